@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scene that AlbeVio drives: it gets the pause and resume calls, maps and receives keys, and is
+ * updated and painted once a frame.
+ */
+public interface Display2 {
+
+    public void onPause();
+
+    public void resume();
+
+    public int scaleCode(int flags);
+
+    public void handleKey(int keyCode, boolean pressed, int extraA, int extraB);
+
+    public void update();
+
+    public void paint(Graphics g);
+}
