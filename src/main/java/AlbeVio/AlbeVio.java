@@ -84,7 +84,7 @@ public class AlbeVio extends Resources implements FrameGroups {
             if ((stateFlags & 1) == 0) {
                 stateFlags |= 1;
                 if (currentScene != null) {
-                    currentScene.onResume();
+                    currentScene.resume();
                 }
             }
         } catch (Throwable err) {
@@ -95,7 +95,7 @@ public class AlbeVio extends Resources implements FrameGroups {
 
     public final void onKeyPressed(int keyCode) {
         try {
-            int mask = keyToMask(toGameAction(keyCode), keyCode);
+            int mask = keyToMask(mapKeyCode(keyCode), keyCode);
             // When the queue already holds 30 events, further key events are dropped until
             // processEvents empties it.
             if (queueSize < queueCapacity) {
@@ -113,7 +113,7 @@ public class AlbeVio extends Resources implements FrameGroups {
             // A key with no game action only loses its action-based mask. Its release is still
             // queued from the key code.
             try {
-                type = toGameAction(keyCode);
+                type = mapKeyCode(keyCode);
             } catch (IllegalArgumentException ignored) {
             }
             int mask = keyToMask(type, keyCode);
@@ -131,7 +131,7 @@ public class AlbeVio extends Resources implements FrameGroups {
      */
     public static int translateKey(int keyCode) {
         if (currentScene != null) {
-            return currentScene.mapKey(keyCode);
+            return currentScene.scaleCode(keyCode);
         }
         return keyCode;
     }
@@ -173,9 +173,9 @@ public class AlbeVio extends Resources implements FrameGroups {
                             case 8: if ((heldKeys & 4) == 0) axisY = 0; break;
                         }
                     }
-                    currentScene.onKey(key, isDown, axisY, axisX);
+                    currentScene.handleKey(key, isDown, axisY, axisX);
                 } else if ((key & keyMask) != 0) {
-                    currentScene.onKey(key, isDown, 0, 0);
+                    currentScene.handleKey(key, isDown, 0, 0);
                 }
             }
             i++;
@@ -255,10 +255,10 @@ public class AlbeVio extends Resources implements FrameGroups {
                 currentScene = rootScene;
             }
             processEvents();
-            currentScene.tick();
+            currentScene.update();
             // Bit 8 of stateFlags asks the game to quit once this tick completes.
             if ((stateFlags & 8) != 0) {
-                Resources.quit();
+                Resources.exitApp();
             }
         } catch (Throwable err) {
             err.printStackTrace();
@@ -289,7 +289,7 @@ public class AlbeVio extends Resources implements FrameGroups {
                 Draw.initialized = false;
             }
             if (currentScene != null) {
-                currentScene.draw(graphics);
+                currentScene.paint(graphics);
             }
         } catch (Throwable err) {
             err.printStackTrace();
@@ -303,12 +303,12 @@ public class AlbeVio extends Resources implements FrameGroups {
 
 
     public void setUp() {
-        initMidlet();
+        initDisplay();
         // Enables the non-direction key bits that processEvents forwards to the scene.
         keyMask = 31588351;
     }
 
     public void tearDown() {
-        startMidlet();
+        showGame();
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import AlbeVio.AlbeVio_2;
+import AlbeVio.AlbeVio;
 
 import java.util.Random;
 
@@ -145,7 +145,7 @@ public final class Draw implements FrameGroups {
      */
     public static void setCanvas(Display2 display) {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
-        AlbeVio_2.rootScene = display;
+        AlbeVio.rootScene = display;
     }
 
     /**
@@ -372,7 +372,7 @@ public final class Draw implements FrameGroups {
             try {
                 // A load failure leaves the metric data null, and selectFont will later fail on
                 // that slot.
-                entry[1] = Resources.loadData(frameId);
+                entry[1] = Resources.readChunk(frameId);
             }
             catch(Exception exception) {
             }
@@ -891,7 +891,7 @@ public final class Draw implements FrameGroups {
     public static void loadFrameTables() {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
         try {
-            frameTable = Resources.loadData(99);
+            frameTable = Resources.readChunk(99);
         }
         catch(Exception exception) {
         }
@@ -925,7 +925,7 @@ public final class Draw implements FrameGroups {
         int baseIdx = (nFrame = frame) - 15;
 
         if(GameState.isSpecialCode(frame)) {
-            // Per-locale frames occupy consecutive cache slots, one per entry of gridAssets,
+            // Per-locale frames occupy consecutive cache slots, one per entry of LANGUAGES,
             // starting at the base frame's slot.
             if(frameCache[baseIdx + GameState.localeIndex] != null) {
                 frameLastUsed[baseIdx + GameState.localeIndex] = System.currentTimeMillis();
@@ -934,7 +934,7 @@ public final class Draw implements FrameGroups {
 
             // Only one locale copy is kept: before loading the current one, all sibling slots are
             // cleared without adjusting frames2Mem.
-            for(int i = 0; i < gridAssets.length; i++) {
+            for(int i = 0; i < LANGUAGES.length; i++) {
                 frameCache[baseIdx + i] = null;
             }
 
@@ -966,7 +966,7 @@ public final class Draw implements FrameGroups {
                 try {
                     // The image is cached before the null check, so an absent image leaves the
                     // slot null and the next call tries to load it again.
-                    image = frameCache[baseIdx] = Resources.loadImage(nFrame);
+                    image = frameCache[baseIdx] = Resources.readImage(nFrame);
                     if(image != null) {
                         System.out.println("  loaded successfully");
                         frames2Mem += (image.getWidth() * image.getHeight()) << 1;
@@ -1040,7 +1040,7 @@ public final class Draw implements FrameGroups {
     public static void freeFrameGroup(int frame) {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
         if(GameState.isSpecialCode(frame)) {
-            for(int i = 0; i < gridAssets.length; i++) {
+            for(int i = 0; i < LANGUAGES.length; i++) {
                 // Cache slots are frame id minus 15, so this frees each localized copy's slot
                 // directly.
                 freeFrame((frame + i) - 15);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import AlbeVio.MyRuntime;
+import AlbeVio.AlbeVio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -313,11 +313,11 @@ public final class GameScreen implements Display2, FrameGroups
                     // When the target cannot take the held item, the old held item is dropped and
                     // the newly selected item becomes the held one, so a press never leaves the
                     // player holding nothing.
-                    if(!targetItem.canMergeWith(heldItem) || targetItem.canMergeWith(heldItem) && !targetItem.matchesFlavor(heldItem.flavor))
+                    if(!targetItem.canMerge(heldItem) || targetItem.canMerge(heldItem) && !targetItem.canAccept(heldItem.mask))
                     {
                         GameState.playEffect(13);
-                        heldItem.drop();
-                        heldItem.canMove = false;
+                        heldItem.resetDepth();
+                        heldItem.flipped = false;
                         heldItem = selectedItem;
                         targetItem = null;
                     }
@@ -383,7 +383,7 @@ public final class GameScreen implements Display2, FrameGroups
     }
 
     /**
-     * If any lane still has an item at lanePos above -5, the finish animation runs first. All
+     * If any lane still has an item at remaining above -5, the finish animation runs first. All
      * active kid lanes are sent to mode 4 so they walk off.
      */
     private final void finishLevel()
@@ -392,12 +392,12 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         boolean hasItems = false;
         for(int lane = 0; lane < laneCount; lane++)
-            hasItems |= laneHeads[lane].lanePos > -5;
+            hasItems |= laneHeads[lane].remaining > -5;
 
         if(hasItems)
             setState(7);
         // Gives the script a one second pause before the score is saved.
-        dangerUntil = MyRuntime.accumulatedTime + 1000L;
+        dangerUntil = AlbeVio.accumulatedTime + 1000L;
         levelStarted = true;
         for(int lane = 0; lane < activeLanes; lane++)
             markLane(lane, 4);
@@ -465,7 +465,7 @@ public final class GameScreen implements Display2, FrameGroups
         case 1:
             // While the finish delay set by finishLevel is still running, the step is repeated on
             // the next call instead of advancing.
-            if(timeUp && MyRuntime.accumulatedTime < dangerUntil)
+            if(timeUp && AlbeVio.accumulatedTime < dangerUntil)
                 return false;
             GameState.currentScore = score;
             break;
@@ -560,13 +560,13 @@ public final class GameScreen implements Display2, FrameGroups
             paused = true;
             // Tells the runtime to reset its frame timing while paused, so the pause length is not
             // counted as one huge frame delta.
-            MyRuntime.timingReset = true;
+            AlbeVio.timingReset = true;
             if(state != 4)
                 setState(4);
         } else
         {
             paused = false;
-            MyRuntime.timingReset = false;
+            AlbeVio.timingReset = false;
             // Leaving pause pops the state saved by setState(4), so the game resumes in whatever
             // state was running when it paused.
             state = stateStack[stackTop];
@@ -593,7 +593,7 @@ public final class GameScreen implements Display2, FrameGroups
         if(timerLabel != null)
             paintHud(g);
         if(!GameState.inGame && GameCanvas.cursor != null)
-            GameCanvas.cursor.paint(g);
+            GameCanvas.cursor.paint(g, Draw.clipRect);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         Item cur = item.next;
         Item prev = item.prev;
-        Item.count--;
+        Item.instanceCount--;
         for(int lane = 0; lane < laneCount; lane++)
             if(laneHeads[lane] == item)
             {
@@ -668,7 +668,7 @@ public final class GameScreen implements Display2, FrameGroups
             cur.prev = prev;
         if(prev != null)
             prev.next = cur;
-        item.cell.item = null;
+        item.track.item = null;
         System.gc();
     }
 
@@ -681,9 +681,9 @@ public final class GameScreen implements Display2, FrameGroups
             Item item = laneHeads[lane];
             do
             {
-                if(item == null || item.lanePos < 0)
+                if(item == null || item.remaining < 0)
                     break;
-                if(item.kind == kind)
+                if(item.type == kind)
                     removeItem(item);
                 item = item.prev;
             } while(true);
@@ -709,47 +709,47 @@ public final class GameScreen implements Display2, FrameGroups
             tickDelays[lane] = 90 - (90 * levelProgress) / 100;
             // When a lane's front item reaches the end cell, the lane slows down, its end effect
             // stops and a warning sound plays each frame.
-            if(laneHeads[lane].cell.isEnd)
+            if(laneHeads[lane].track.isEnd)
             {
                 if(GameState.musicEnabled)
                     tickDelays[lane] = 350 - levelProgress;
-                laneEffects[lane].setFrozen(true);
+                laneEffects[lane].setVisible(true);
                 laneEffects[lane].pauseAnimation();
                 GameState.playEffect(14);
             } else
-            if(laneEffects[lane].isActive())
+            if(laneEffects[lane].isVisible())
             {
                 laneEffects[lane].resetAnimation();
                 laneEffects[lane].resumeAnimation();
-                laneEffects[lane].setFrozen(false);
+                laneEffects[lane].setVisible(false);
             }
             // A front item below position 100 gets a fast 20 ms tick, so new items roll quickly
             // onto the board.
-            if(laneHeads[lane].lanePos < 100)
+            if(laneHeads[lane].remaining < 100)
                 tickDelays[lane] = 20;
             // During the slow-down pickup (slowUntil) every lane uses 350 - 350 * progress / 100,
             // e.g. 175 at progress 50. This is checked last so it overrides the other delays.
-            if(MyRuntime.accumulatedTime < slowUntil)
+            if(AlbeVio.accumulatedTime < slowUntil)
                 tickDelays[lane] = 350 - (350 * levelProgress) / 100;
         }
 
         if(heldItem != null)
         {
-            heldItem.canMove = true;
+            heldItem.flipped = true;
             if(targetItem != null)
             {
                 // Kinds of 100 and above are specials; kinds below 100 are plain items. Each
                 // branch below handles one special on either side of the merge.
-                if(heldItem.canMergeWith(targetItem))
+                if(heldItem.canMerge(targetItem))
                 {
-                    byte tempFlavor = heldItem.flavor;
+                    byte tempFlavor = heldItem.mask;
                     // Kind 103 promotes the plain item it is merged with and is itself removed;
                     // two specials just cancel the selection.
-                    if(targetItem.kind == 103)
+                    if(targetItem.type == 103)
                     {
-                        if(heldItem.kind < 100)
+                        if(heldItem.type < 100)
                         {
-                            heldItem.promote();
+                            heldItem.addPart();
                             removeItem(targetItem);
                             targetItem = null;
                         } else
@@ -758,11 +758,11 @@ public final class GameScreen implements Display2, FrameGroups
                             targetItem = null;
                         }
                     } else
-                    if(heldItem.kind == 103)
+                    if(heldItem.type == 103)
                     {
-                        if(targetItem.kind < 100)
+                        if(targetItem.type < 100)
                         {
-                            targetItem.promote();
+                            targetItem.addPart();
                             removeItem(heldItem);
                             heldItem = targetItem;
                             targetItem = null;
@@ -772,9 +772,9 @@ public final class GameScreen implements Display2, FrameGroups
                             targetItem = null;
                         }
                     } else
-                    if(heldItem.kind == 105)
+                    if(heldItem.type == 105)
                     {
-                        if(targetItem.kind < 100)
+                        if(targetItem.type < 100)
                         {
                             mergeItem(targetItem);
                             removeItem(heldItem);
@@ -782,9 +782,9 @@ public final class GameScreen implements Display2, FrameGroups
                         heldItem = null;
                         targetItem = null;
                     } else
-                    if(targetItem.kind == 105)
+                    if(targetItem.type == 105)
                     {
-                        if(heldItem.kind < 100)
+                        if(heldItem.type < 100)
                         {
                             mergeItem(heldItem);
                             removeItem(targetItem);
@@ -792,46 +792,46 @@ public final class GameScreen implements Display2, FrameGroups
                         heldItem = null;
                         targetItem = null;
                     } else
-                    if(heldItem.kind == 106)
+                    if(heldItem.type == 106)
                     {
-                        if(targetItem.kind < 100)
+                        if(targetItem.type < 100)
                         {
-                            removeItemsOfType(targetItem.kind);
+                            removeItemsOfType(targetItem.type);
                             removeItem(heldItem);
                         }
                         heldItem = null;
                         targetItem = null;
                     } else
-                    if(targetItem.kind == 106)
+                    if(targetItem.type == 106)
                     {
-                        if(heldItem.kind < 100)
+                        if(heldItem.type < 100)
                         {
-                            removeItemsOfType(heldItem.kind);
+                            removeItemsOfType(heldItem.type);
                             removeItem(targetItem);
                         }
                         heldItem = null;
                         targetItem = null;
                         System.gc();
                     } else
-                    if(targetItem.matchesFlavor(tempFlavor))
+                    if(targetItem.canAccept(tempFlavor))
                     {
-                        targetItem.absorb(heldItem);
+                        targetItem.merge(heldItem);
                         removeItem(heldItem);
-                        combo = targetItem.value;
+                        combo = targetItem.maxDepth;
                         if(combo > 2)
                         {
-                            popupUntil = MyRuntime.accumulatedTime + 1500L;
-                            popupX = targetItem.posX;
-                            popupY = targetItem.posY;
+                            popupUntil = AlbeVio.accumulatedTime + 1500L;
+                            popupX = targetItem.x;
+                            popupY = targetItem.y;
                             popupText = (new StringBuffer()).append('x').append(Integer.toString(combo)).toString();
                         }
                         // A finished item frees the hand and starts the combo clock that
                         // setResultText later uses; an unfinished one stays held so the player can
                         // keep adding to it.
-                        if(targetItem.isDone())
+                        if(targetItem.isFinished())
                         {
                             heldItem = null;
-                            comboStart = MyRuntime.accumulatedTime;
+                            comboStart = AlbeVio.accumulatedTime;
                         } else
                         {
                             heldItem = targetItem;
@@ -842,7 +842,7 @@ public final class GameScreen implements Display2, FrameGroups
                     }
                 } else
                 {
-                    heldItem.canMove = false;
+                    heldItem.flipped = false;
                     heldItem = null;
                     targetItem = null;
                 }
@@ -855,14 +855,14 @@ public final class GameScreen implements Display2, FrameGroups
             // Frame time is added to each lane's accumulator and turned into whole ticks, keeping
             // the rest. For example 100 ms at a 45 ms delay gives 2 ticks and leaves 10 ms for the
             // next frame.
-            tickAccumulators[lane] += MyRuntime.frameDelta;
+            tickAccumulators[lane] += AlbeVio.frameDelta;
             // A tick delay of 0 at levelProgress 100 would divide by zero here, unless the fast 20
             // ms case applies.
             tmp = (int)(tickAccumulators[lane] / (long)tickDelays[lane]);
             tickAccumulators[lane] %= tickDelays[lane];
-            // A tail at lanePos 0 or more means the lane's last item has entered the board, so
+            // A tail at remaining 0 or more means the lane's last item has entered the board, so
             // more items must be spawned this frame.
-            if(laneTails[lane].lanePos >= 0)
+            if(laneTails[lane].remaining >= 0)
                 hasSpawn = true;
             Item ref = laneHeads[lane];
             do
@@ -873,21 +873,21 @@ public final class GameScreen implements Display2, FrameGroups
                 int itemStep = tmp;
                 // Items in a lane are linked from the head (front) through prev towards the tail.
                 // A gap of more than 29 to the item behind does not move this item this frame.
-                if(ref.lanePos >= 0 && ref.prev != null)
-                    posStep = ref.lanePos - ref.prev.lanePos;
+                if(ref.remaining >= 0 && ref.prev != null)
+                    posStep = ref.remaining - ref.prev.remaining;
                 if(posStep > 29)
                     itemStep = 0;
-                if(grabbedItem == null && ref.isDone())
+                if(grabbedItem == null && ref.isFinished())
                 {
                     int tmpKind;
                     // Finished specials other than 104 and 107 take effect here: 101 slows the
                     // lanes for 15 seconds and 102 starts the finish animation. Anything else
                     // finished is lifted off the board as grabbedItem.
-                    if((tmpKind = ref.kind) >= 100 && tmpKind != 104 && tmpKind != 107)
+                    if((tmpKind = ref.type) >= 100 && tmpKind != 104 && tmpKind != 107)
                     {
                         if(tmpKind == 101)
                         {
-                            slowUntil = MyRuntime.accumulatedTime + 15000L;
+                            slowUntil = AlbeVio.accumulatedTime + 15000L;
                             removeItem(ref);
                         } else
                         if(tmpKind == 102)
@@ -902,22 +902,22 @@ public final class GameScreen implements Display2, FrameGroups
                         grabbedItem = ref;
                         removeItem(ref);
                         System.gc();
-                        grabbedItem.canMove = false;
+                        grabbedItem.flipped = false;
                         if(tmpKind == 107)
                             fastMode = true;
-                        cursorIndex = grabbedItem.cell.index;
+                        cursorIndex = grabbedItem.track.index;
                     }
                 }
                 // An item that cannot step means its lane is blocked; play stops here and the
                 // tutorial-style clear-out state 6 removes that lane's items.
-                if(!ref.step(itemStep))
+                if(!ref.retreat(itemStep))
                 {
                     stuckLane = lane;
                     setState(6);
                     return;
                 }
                 if(heldItem == null)
-                    ref.canMove = false;
+                    ref.flipped = false;
                 ref = ref.prev;
             } while(true);
         }
@@ -932,14 +932,14 @@ public final class GameScreen implements Display2, FrameGroups
         {
             if(!scrollStarted)
             {
-                scrollBar.setPosition(grabbedItem.posX, 0);
+                scrollBar.setPosition(grabbedItem.x, 0);
                 scrollStarted = true;
                 scrollLocked = false;
                 bonusLane = -1;
                 bonusShown = false;
                 // The carried item flies up to 26 pixels above its own position before heading for
                 // a kid or the top of the screen.
-                scrollTarget = grabbedItem.posY - 26;
+                scrollTarget = grabbedItem.y - 26;
             }
             int scrollY = scrollBar.getScreenY();
             int scrollX = scrollBar.getScreenX();
@@ -958,10 +958,10 @@ public final class GameScreen implements Display2, FrameGroups
             } else
             if(!scrollLocked && targetDiff <= 1)
             {
-                scrollY = grabbedItem.posY;
+                scrollY = grabbedItem.y;
                 scrollLocked = true;
                 for(int lane = 0; lane < activeLanes; lane++)
-                    if(laneKind[lane] == grabbedItem.kind && laneMode[lane] == 1)
+                    if(laneKind[lane] == grabbedItem.type && laneMode[lane] == 1)
                     {
                         bonusLane = lane;
                         bonusShown = true;
@@ -984,7 +984,7 @@ public final class GameScreen implements Display2, FrameGroups
                     // kid becomes happy (mode 3) and the combo text is set.
                     if(scrollY > laneY[bonusLane] - 38)
                     {
-                        setResultText(bonusLane, grabbedItem.value);
+                        setResultText(bonusLane, grabbedItem.maxDepth);
                         markLane(bonusLane, 3);
                         bonusLane = -1;
                         scrollTarget = 0;
@@ -993,7 +993,7 @@ public final class GameScreen implements Display2, FrameGroups
                 {
                     scrollY += targetDiff;
                     if(!bonusShown)
-                        grabbedItem.setPosition(grabbedItem.posX, scrollY - -26);
+                        grabbedItem.setPosition(grabbedItem.x, scrollY - -26);
                     // Delivery ends when the bar is above y 10; the item's value is scored and the
                     // delivered count advances.
                     if(scrollY < 10)
@@ -1002,7 +1002,7 @@ public final class GameScreen implements Display2, FrameGroups
                         scrollLocked = false;
                         bonusShown = false;
                         levelActive = false;
-                        addScore(grabbedItem.value);
+                        addScore(grabbedItem.maxDepth);
                         bonusLane = -1;
                         grabbedItem = null;
                         levelNumber++;
@@ -1012,7 +1012,7 @@ public final class GameScreen implements Display2, FrameGroups
                 }
             scrollBar.moveBy(5, 5);
             scrollBar.setPosition(scrollX, scrollY);
-            scrollBar.setFrozen(true);
+            scrollBar.setVisible(true);
             // One tile per tile height is stacked above the bar down to y 5. scrollTiles has 16
             // slots and loadSprites fills the first 15.
             visibleCount = (scrollY - 5) / scrollTiles[0].getHeight() + 1;
@@ -1021,7 +1021,7 @@ public final class GameScreen implements Display2, FrameGroups
                 int tmpY = (scrollY - 5) - (lane + 1) * scrollTiles[lane].getHeight();
                 scrollTiles[lane].moveBy(5, 0);
                 scrollTiles[lane].setPosition(scrollX, tmpY);
-                scrollTiles[lane].setFrozen(true);
+                scrollTiles[lane].setVisible(true);
             }
 
         } else
@@ -1032,12 +1032,12 @@ public final class GameScreen implements Display2, FrameGroups
         // not selectable.
         if(selectedItem == null)
             selectedItem = cells[cursorIndex].item;
-        if(selectedItem != null && selectedItem.category == 6)
+        if(selectedItem != null && selectedItem.state == 6)
             selectedItem = null;
-        if(selectedItem != null && selectedItem.lanePos >= 0 && grabbedItem == null)
+        if(selectedItem != null && selectedItem.remaining >= 0 && grabbedItem == null)
         {
-            GameCanvas.cursor.setPosition(selectedItem.posX, selectedItem.posY);
-            cursorIndex = selectedItem.cell.index;
+            GameCanvas.cursor.setPosition(selectedItem.x, selectedItem.y);
+            cursorIndex = selectedItem.track.index;
         } else
         {
             // With no item selected, the cursor sits at a fixed offset inside the cell.
@@ -1047,10 +1047,10 @@ public final class GameScreen implements Display2, FrameGroups
         {
             // A kid arrives every 15 seconds, or at once when no kid is present, while fewer than
             // 3 are shown and fewer than the deliveries still needed.
-            if((MyRuntime.accumulatedTime >= nextSpawnTime && activeLanes < 3 || activeLanes == 0) && activeLanes < levelCount - levelNumber)
+            if((AlbeVio.accumulatedTime >= nextSpawnTime && activeLanes < 3 || activeLanes == 0) && activeLanes < levelCount - levelNumber)
             {
                 spawnKid();
-                nextSpawnTime = MyRuntime.accumulatedTime + 15000L;
+                nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
             }
             if(!levelActive)
                 updateLanes();
@@ -1072,13 +1072,13 @@ public final class GameScreen implements Display2, FrameGroups
             Item cur = laneHeads[lane];
             do
             {
-                // Only items already on the board (lanePos 0 or more) are merged; the walk stops
+                // Only items already on the board (remaining 0 or more) are merged; the walk stops
                 // at the first item still waiting off-board.
-                if(cur.lanePos < 0)
+                if(cur.remaining < 0)
                     break;
-                if(cur != item && cur.kind == item.kind && item.matchesFlavor(cur.flavor))
+                if(cur != item && cur.type == item.type && item.canAccept(cur.mask))
                 {
-                    item.absorb(cur);
+                    item.merge(cur);
                     removeItem(cur);
                 }
                 cur = cur.prev;
@@ -1127,7 +1127,7 @@ public final class GameScreen implements Display2, FrameGroups
         comboTextY = laneY[lane];
         // The text reads "<comboCount>x<value>", for example "50x3".
         comboText = (new StringBuffer()).append(Integer.toString(comboCount)).append("x").append(factor).toString();
-        comboTextUntil = MyRuntime.accumulatedTime + 1500L;
+        comboTextUntil = AlbeVio.accumulatedTime + 1500L;
     }
 
     private final void addScore(int points)
@@ -1148,9 +1148,9 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         // Formats the elapsed time as mm:ss; minutes do not wrap, so 100 minutes shows as
         // "100:00".
-        int second = MyRuntime.accumulatedTime / 1000;
+        int second = AlbeVio.accumulatedTime / 1000;
         second %= 60;
-        int minute = (MyRuntime.accumulatedTime / 1000) / 60;
+        int minute = (AlbeVio.accumulatedTime / 1000) / 60;
         clockText = "";
         if(minute < 10)
             clockText = (new StringBuffer()).append(clockText).append('0').toString();
@@ -1181,11 +1181,11 @@ public final class GameScreen implements Display2, FrameGroups
                     break;
                 int posStep = 0;
                 if(ref.next != null)
-                    posStep = ref.next.lanePos - ref.lanePos;
+                    posStep = ref.next.remaining - ref.remaining;
                 // Items drop 15 a frame unless the item ahead is 29 or more positions away, so a
                 // lane falls as a packed group.
                 if(posStep < 29)
-                    ref.fallBy(15);
+                    ref.advance(15);
                 ref = ref.prev;
             } while(true);
         }
@@ -1193,20 +1193,20 @@ public final class GameScreen implements Display2, FrameGroups
         countdown--;
         int outsideCount = 0;
         for(int lane = 0; lane < laneCount; lane++)
-            if(laneHeads[lane].lanePos <= -10)
+            if(laneHeads[lane].remaining <= -10)
             {
                 outsideCount++;
                 Cell startCell;
-                for(startCell = laneHeads[lane].cell; !startCell.isStart;)
+                for(startCell = laneHeads[lane].track; !startCell.isStart;)
                     startCell = startCell.entryCell;
 
                 Item it = laneHeads[lane];
                 int it_pos = -29;
                 for(; it != null; it = it.prev)
                 {
-                    it.cell = startCell;
-                    it.lanePos = it_pos;
-                    it.timer = 0;
+                    it.track = startCell;
+                    it.remaining = it_pos;
+                    it.pos = 0;
                     it_pos -= 29;
                 }
 
@@ -1270,7 +1270,7 @@ public final class GameScreen implements Display2, FrameGroups
             int t = 0;
             do
             {
-                if(xf == null || xf.lanePos < 0)
+                if(xf == null || xf.remaining < 0)
                     break;
                 t++;
                 xf = xf.prev;
@@ -1280,7 +1280,7 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         }
         Item rf = laneHeads[stuckLane];
-        if(rf != null && rf.lanePos < 0)
+        if(rf != null && rf.remaining < 0)
             rf = null;
         // Removes one on-board item from the stuck lane per frame and leaves an effect where it
         // was.
@@ -1288,9 +1288,9 @@ public final class GameScreen implements Display2, FrameGroups
         {
             messageSprites[messageCount] = new Sprite(30);
             messageSprites[messageCount].moveBy(26, 30);
-            messageSprites[messageCount].setPosition(rf.posX, rf.posY);
+            messageSprites[messageCount].setPosition(rf.x, rf.y);
             messageSprites[messageCount].setSequence(messageAnim, 1);
-            messageSprites[messageCount].setFrozen(true);
+            messageSprites[messageCount].setVisible(true);
             GameState.playEffect(7);
             messageCount++;
             removeItem(rf);
@@ -1422,18 +1422,18 @@ public final class GameScreen implements Display2, FrameGroups
             laneMode[i] = 0;
             laneRewardCount[i] = 0;
             laneFlags[i] = false;
-            happyBadges[i].setFrozen(false);
+            happyBadges[i].setVisible(false);
             happyBadges[i].setPosition(laneX[i] - 11, laneY[i] - 10);
-            angryBadges[i].setFrozen(false);
+            angryBadges[i].setVisible(false);
             angryBadges[i].setPosition(laneX[i] - 16, laneY[i] - 10);
         }
 
-        nextSpawnTime = MyRuntime.accumulatedTime + 15000L;
+        nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
         // Each slot record is 52 bytes: 1 levelCount, 5 laneOpen, 3 lane masks, 1 bonus mask, 6
         // special weights and 36 cell types. Slots start at 1, so slot 3 starts at byte 104.
         try
         {
-            InputStream in = Resources.openResource(102);
+            InputStream in = Resources.readStream(102);
             if(!GameState.musicEnabled)
             {
                 // Endless mode always uses slot 31.
@@ -1491,7 +1491,7 @@ public final class GameScreen implements Display2, FrameGroups
 
             shuffle(orderBuffer, shuffleOrder.length);
             for(int i = 0; i < shuffleOrder.length; i++)
-                shuffleOrder[i] = Item.kindTable[orderBuffer[i]];
+                shuffleOrder[i] = Item.SLOT_INDEX[orderBuffer[i]];
 
             nextPickupSlot = 0;
             pickupInterval = levelCount / shuffleOrder.length;
@@ -1538,7 +1538,7 @@ public final class GameScreen implements Display2, FrameGroups
             GameCanvas.cursor.setPosition(cells[cursorIndex].posX + 14, cells[cursorIndex].posY + 14);
         // The game clock restarts with the level; timers that were set above from the old clock
         // are only relative to it.
-        MyRuntime.accumulatedTime = 0;
+        AlbeVio.accumulatedTime = 0;
     }
 
     private Item getItemAt(int lane)
@@ -1562,26 +1562,26 @@ public final class GameScreen implements Display2, FrameGroups
         if(sortedHead != null)
         {
             Item cur;
-            for(cur = sortedHead; cur != null && item.posY >= cur.posY;)
+            for(cur = sortedHead; cur != null && item.y >= cur.y;)
             {
                 prev = cur;
-                cur = cur.sortedNext;
+                cur = cur.other;
             }
 
             if(cur == sortedHead)
             {
-                item.sortedNext = cur;
+                item.other = cur;
                 sortedHead = item;
                 return;
             }
             if(cur == null)
             {
-                prev.sortedNext = item;
+                prev.other = item;
                 node = item;
                 next = null;
             } else
             {
-                item.sortedNext = cur.sortedNext;
+                item.other = cur.other;
                 node = cur;
                 next = item;
             }
@@ -1591,7 +1591,7 @@ public final class GameScreen implements Display2, FrameGroups
             node = item;
             next = null;
         }
-        node.sortedNext = next;
+        node.other = next;
     }
 
     /**
@@ -1602,19 +1602,19 @@ public final class GameScreen implements Display2, FrameGroups
     {
         if(integrityKey0 != SplashScreen.lookupTable[0])
             return;
-        board.paint(g);
+        board.paint(g, Draw.clipRect);
         if(cells != null)
         {
             for(int c = 0; c < 36; c++)
                 if(cells[c] != null && cells[c].sprite != null)
-                    cells[c].sprite.paint(g);
+                    cells[c].sprite.paint(g, Draw.clipRect);
 
         }
         sortedHead = null;
         for(int lane = 0; lane < laneCount; lane++)
         {
             for(Item it = laneTails[lane]; it != null; it = it.next)
-                if(it != grabbedItem && it.lanePos >= 0)
+                if(it != grabbedItem && it.remaining >= 0)
                     insertSorted(it);
 
         }
@@ -1634,7 +1634,7 @@ public final class GameScreen implements Display2, FrameGroups
                     // For type 11 ends the boundary is the claimed cell below it.
                     if(cells[pickupLaneIdx[lane]].type == 11)
                         boundaryY = cells[pickupTargetIdx[lane]].posY;
-                    if(cur.posY > boundaryY)
+                    if(cur.y > boundaryY)
                     {
                         paintLane(g, lane, (byte)0);
                         sent[lane] = true;
@@ -1643,15 +1643,15 @@ public final class GameScreen implements Display2, FrameGroups
                 Item item = getItemAt(lane);
                 if(item == null || cur != item)
                     continue;
-                int tgtCell = item.cell.index;
+                int tgtCell = item.track.index;
                 for(int k = 0; k < laneCount; k++)
                     if(tgtCell == pickupTargetIdx[k] || tgtCell == pickupLaneIdx[k])
                         targetLane = k;
 
             }
 
-            cur.paint(g);
-            cur = cur.sortedNext;
+            cur.draw(g);
+            cur = cur.other;
             // The end piece is painted over an item that sits on that lane's end cells.
             if(targetLane >= 0)
                 paintLane(g, targetLane, (byte)1);
@@ -1662,42 +1662,42 @@ public final class GameScreen implements Display2, FrameGroups
                 paintLane(g, lane, (byte)0);
 
         if(grabbedItem != null)
-            grabbedItem.paint(g);
+            grabbedItem.draw(g);
         for(int i = 0; i < laneCount; i++)
-            if(laneEffects[i] != null && laneEffects[i].isActive())
-                laneEffects[i].paint(g);
+            if(laneEffects[i] != null && laneEffects[i].isVisible())
+                laneEffects[i].paint(g, Draw.clipRect);
 
         if(scrollStarted)
         {
-            scrollBar.paint(g);
+            scrollBar.paint(g, Draw.clipRect);
             for(int i = 0; i < visibleCount; i++)
-                scrollTiles[i].paint(g);
+                scrollTiles[i].paint(g, Draw.clipRect);
 
         }
         for(int i = 0; i < activeLanes; i++)
             if(laneKind[i] != -1)
             {
-                laneSprites[i].paint(g);
+                laneSprites[i].paint(g, Draw.clipRect);
                 if(laneMode[i] == 1)
                 {
-                    laneBadges[i].paint(g);
+                    laneBadges[i].paint(g, Draw.clipRect);
                     g.setColor(0, 0, 255);
                     // The blue bar under a waiting kid grows one pixel per reward tick.
                     g.fillRect(laneBadges[i].getScreenX() + 1, laneBadges[i].getScreenY() + 1, 24, laneRewardCount[i]);
-                    laneIcons[i].paint(g);
+                    laneIcons[i].paint(g, Draw.clipRect);
                 } else
                 if(laneMode[i] == 3)
-                    happyBadges[i].paint(g);
+                    happyBadges[i].paint(g, Draw.clipRect);
                 else
                 if(laneMode[i] == 2)
-                    angryBadges[i].paint(g);
+                    angryBadges[i].paint(g, Draw.clipRect);
             }
 
         if(messageCount > 0)
         {
             for(int i = 0; i < messageCount; i++)
                 if(!messageSprites[i].isFrameComplete())
-                    messageSprites[i].paint(g);
+                    messageSprites[i].paint(g, Draw.clipRect);
 
         }
     }
@@ -1714,15 +1714,15 @@ public final class GameScreen implements Display2, FrameGroups
         if(state == 0)
         {
             cells[cellIdx].sprite.setFrame(0);
-            cells[cellIdx].sprite.paint(g);
+            cells[cellIdx].sprite.paint(g, Draw.clipRect);
             if(cells[cellIdx].type == 14 || cells[cellIdx].type == 13)
             {
                 cells[cellIdx].sprite.setFrame(1);
-                cells[cellIdx].sprite.paint(g);
+                cells[cellIdx].sprite.paint(g, Draw.clipRect);
             }
             if(cells[cellIdx].type == 11)
             {
-                cells[pickupTargetIdx[lane]].sprite.paint(g);
+                cells[pickupTargetIdx[lane]].sprite.paint(g, Draw.clipRect);
                 return;
             }
         } else
@@ -1732,7 +1732,7 @@ public final class GameScreen implements Display2, FrameGroups
                 cells[cellIdx].sprite.setFrame(0);
             else
                 cells[cellIdx].sprite.setFrame(1);
-            cells[cellIdx].sprite.paint(g);
+            cells[cellIdx].sprite.paint(g, Draw.clipRect);
             return;
         }
     }
@@ -1742,29 +1742,29 @@ public final class GameScreen implements Display2, FrameGroups
         if(integrityKey3 != SplashScreen.lookupTable[3])
             return;
         Draw.selectFont(1);
-        hudLabel.paint(g);
-        timerLabel.paint(g);
+        hudLabel.paint(g, Draw.clipRect);
+        timerLabel.paint(g, Draw.clipRect);
         if(GameState.musicEnabled)
             Draw.drawString(g, (new StringBuffer()).append(timeText).append("/").append(levelCount).toString(), 136, 3, 0);
         else
             Draw.drawString(g, timeText, 136, 3, 0);
-        Draw.drawString(g, (new StringBuffer()).append(Resources.texts[116]).append(" ").append(scoreText).toString(), 1, 3, 0);
+        Draw.drawString(g, (new StringBuffer()).append(Resources.strings[116]).append(" ").append(scoreText).toString(), 1, 3, 0);
         Draw.drawString(g, clockText, 87, 3, 0);
         // In the mode with levelCount, a message is shown in the middle of the screen once all
         // deliveries are done.
         if(GameState.musicEnabled && levelNumber >= levelCount)
         {
-            int w = Draw.stringWidthWithFont(Resources.texts[117], 1, true);
-            Draw.drawString(g, Resources.texts[117], (176 - w) / 2, 104, 0);
+            int w = Draw.stringWidthWithFont(Resources.strings[117], 1, true);
+            Draw.drawString(g, Resources.strings[117], (176 - w) / 2, 104, 0);
         }
-        if(popupUntil > MyRuntime.accumulatedTime)
+        if(popupUntil > AlbeVio.accumulatedTime)
         {
             Draw.drawString(g, popupText, popupX, popupY, 0);
             // Popups drift up and right one pixel per paint.
             popupX++;
             popupY--;
         }
-        if(comboTextUntil > MyRuntime.accumulatedTime)
+        if(comboTextUntil > AlbeVio.accumulatedTime)
         {
             Draw.drawString(g, comboText, comboTextX, comboTextY, 0);
             comboTextY--;
@@ -2043,7 +2043,7 @@ public final class GameScreen implements Display2, FrameGroups
                     kidAnims[lane] = Sprite.createSequence(thresholdTable);
                     laneEffects[lane].setSequence(kidAnims[lane], 2);
                     laneEffects[lane].resumeAnimation();
-                    laneEffects[lane].setFrozen(false);
+                    laneEffects[lane].setVisible(false);
                 }
             }
         }
@@ -2089,7 +2089,7 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         for(int i = 0; i < count; i++)
         {
-            int j = Math.abs(Draw.random.nextInt()) % count;
+            int j = Math.abs(Draw.rand.nextInt()) % count;
             int t = buffer[i];
             buffer[i] = buffer[j];
             buffer[j] = t;
@@ -2156,7 +2156,7 @@ public final class GameScreen implements Display2, FrameGroups
                 if(mask != -1 && (orderMask & 1 << mask) != 0)
                 {
                     if(laneTails[lane] != null)
-                        laneTails[lane] = laneTails[lane].spawn(laneBuffer[index], typeBuffer[index], 0, lane);
+                        laneTails[lane] = laneTails[lane].spawnAfter(laneBuffer[index], typeBuffer[index], 0, lane);
                     else
                     {
                         laneHeads[lane] = new Item(laneBuffer[index], typeBuffer[index], 0, lane);
@@ -2190,12 +2190,12 @@ public final class GameScreen implements Display2, FrameGroups
                             }
                             // The pickup replaces an item 1 to count * 6 / laneCount - 1 places in
                             // from the tail of the first lane that allows its kind.
-                            int step = Math.abs(Draw.random.nextInt()) % (count * 6 / laneCount - 1) + 1;
+                            int step = Math.abs(Draw.rand.nextInt()) % (count * 6 / laneCount - 1) + 1;
                             Item scan = laneTails[lane];
                             for(int s = 0; s < step; s++)
                                 scan = scan.next;
 
-                            scan.replaceWith(107, (byte)shuffleOrder[nextPickupSlot++], 0, lane);
+                            scan.insertAfter(107, (byte)shuffleOrder[nextPickupSlot++], 0, lane);
                         }
 
                 }
@@ -2207,12 +2207,12 @@ public final class GameScreen implements Display2, FrameGroups
             for(int i = 0; i < size; i++)
             {
                 int lane = 0;
-                int specIdx = Math.abs(Draw.random.nextInt()) % specialCount;
+                int specIdx = Math.abs(Draw.rand.nextInt()) % specialCount;
                 byte msk;
                 if(specialKinds[specIdx] == 104)
                 {
-                    byte itemIdx = (byte)(Math.abs(Draw.random.nextInt()) % 6);
-                    msk = Item.kindTable[itemIdx];
+                    byte itemIdx = (byte)(Math.abs(Draw.rand.nextInt()) % 6);
+                    msk = Item.SLOT_INDEX[itemIdx];
                     if(laneCount > 1)
                     {
                         for(; (laneMasks[lane] & 1 << msk) == 0; lane++) { }
@@ -2220,30 +2220,30 @@ public final class GameScreen implements Display2, FrameGroups
                 } else
                 if(specialKinds[specIdx] == 102 || specialKinds[specIdx] == 101)
                 {
-                    lane = Math.abs(Draw.random.nextInt()) % laneCount;
+                    lane = Math.abs(Draw.rand.nextInt()) % laneCount;
                     msk = -1;
                     Item ref = laneTails[lane];
                     if(ref != null)
                     {
-                        int lp = Math.abs(Draw.random.nextInt()) % (count * 6 / laneCount);
+                        int lp = Math.abs(Draw.rand.nextInt()) % (count * 6 / laneCount);
                         for(int l = 0; l < lp && ref.next != null; l++)
                             ref = ref.next;
 
-                        ref.replaceWith(specialKinds[specIdx], (byte)-1, 0, lane);
-                        lane = Math.abs(Draw.random.nextInt()) % laneCount;
+                        ref.insertAfter(specialKinds[specIdx], (byte)-1, 0, lane);
+                        lane = Math.abs(Draw.rand.nextInt()) % laneCount;
                         msk = 64;
                     }
                 } else
                 {
-                    lane = Math.abs(Draw.random.nextInt()) % laneCount;
-                    msk = Item.kindTable[0];
+                    lane = Math.abs(Draw.rand.nextInt()) % laneCount;
+                    msk = Item.SLOT_INDEX[0];
                 }
                 Item ref = laneTails[lane];
-                int posStep = Math.abs(Draw.random.nextInt()) % (count * 6 / laneCount);
+                int posStep = Math.abs(Draw.rand.nextInt()) % (count * 6 / laneCount);
                 for(int p = 0; p < posStep && ref.next != null; p++)
                     ref = ref.next;
 
-                ref.replaceWith(specialKinds[specIdx], msk, 0, lane);
+                ref.insertAfter(specialKinds[specIdx], msk, 0, lane);
             }
 
         }
@@ -2281,7 +2281,7 @@ public final class GameScreen implements Display2, FrameGroups
         } while(true);
         laneKind[activeLanes] = kind;
         laneMode[activeLanes] = 0;
-        laneTimers[activeLanes] = MyRuntime.accumulatedTime + 60000L;
+        laneTimers[activeLanes] = AlbeVio.accumulatedTime + 60000L;
         // Kids alternate between two looks and start just below the screen at y 208.
         laneSprites[activeLanes].setFrame(spawnToggle++ % 2);
         laneSprites[activeLanes].setPosition(laneX[activeLanes], 208);
@@ -2301,7 +2301,7 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         laneKind[lane] = -1;
         laneTimers[lane] = 0L;
-        nextSpawnTime = MyRuntime.accumulatedTime + 15000L;
+        nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
         Sprite sp = null;
         for(int i = 0; i < 2; i++)
             if(laneKind[i] == -1)
@@ -2373,7 +2373,7 @@ public final class GameScreen implements Display2, FrameGroups
                 if(laneFlags[lane])
                 {
                     laneFlags[lane] = false;
-                    laneTimers[lane] = MyRuntime.accumulatedTime + 60000L;
+                    laneTimers[lane] = AlbeVio.accumulatedTime + 60000L;
                     laneRewardTimer[lane] = 0;
                     laneRewardCount[lane] = 0;
                 }
@@ -2386,7 +2386,7 @@ public final class GameScreen implements Display2, FrameGroups
                     laneBadges[lane].setPosition(x + 12, y - 20);
                     laneIcons[lane].setPosition(x + 12 + 4, (y - 20) + 4);
                 }
-                laneRewardTimer[lane] += MyRuntime.frameDelta;
+                laneRewardTimer[lane] += AlbeVio.frameDelta;
                 // The reward bar gains one pixel about every 3157 ms, so it reaches 19 pixels over
                 // the 60 second wait.
                 if(laneRewardTimer[lane] > 3157)
@@ -2394,7 +2394,7 @@ public final class GameScreen implements Display2, FrameGroups
                     laneRewardCount[lane]++;
                     laneRewardTimer[lane] = 0;
                 }
-                if(MyRuntime.accumulatedTime >= laneTimers[lane])
+                if(AlbeVio.accumulatedTime >= laneTimers[lane])
                     markLane(lane, 2);
                 break;
 
@@ -2403,18 +2403,18 @@ public final class GameScreen implements Display2, FrameGroups
                 {
                     kidsServed++;
                     laneFlags[lane] = false;
-                    laneTimers[lane] = MyRuntime.accumulatedTime + 1000L;
+                    laneTimers[lane] = AlbeVio.accumulatedTime + 1000L;
                     GameState.playEffect(10);
-                    angryBadges[lane].setFrozen(true);
+                    angryBadges[lane].setVisible(true);
                     angryBadges[lane].setSequence(angryAnims[lane], 2);
                 }
-                if(MyRuntime.accumulatedTime >= laneTimers[lane])
+                if(AlbeVio.accumulatedTime >= laneTimers[lane])
                 {
                     // An angry kid costs points only once the score is at least 100; addScore(-1)
                     // takes 50 plus twice the combo and clears the combo.
                     if(score >= 100)
                         addScore(-1);
-                    angryBadges[lane].setFrozen(false);
+                    angryBadges[lane].setVisible(false);
                     markLane(lane, 4);
                 }
                 break;
@@ -2426,13 +2426,13 @@ public final class GameScreen implements Display2, FrameGroups
                     happyKids++;
                     System.out.println((new StringBuffer()).append("mNbHappyKids:").append(happyKids).toString());
                     GameState.playEffect(12);
-                    laneTimers[lane] = MyRuntime.accumulatedTime + 1000L;
-                    happyBadges[lane].setFrozen(true);
+                    laneTimers[lane] = AlbeVio.accumulatedTime + 1000L;
+                    happyBadges[lane].setVisible(true);
                     happyBadges[lane].setSequence(happyAnims[lane], 2);
                 }
-                if(MyRuntime.accumulatedTime >= laneTimers[lane])
+                if(AlbeVio.accumulatedTime >= laneTimers[lane])
                 {
-                    happyBadges[lane].setFrozen(false);
+                    happyBadges[lane].setVisible(false);
                     markLane(lane, 4);
                 }
                 break;

@@ -42,10 +42,11 @@ public final class GameState
     public static byte bonusFlag;
     public static boolean leftHanded = false;
     public static byte defaultCode = -10;
-    public static Setup setupScreen = null;
+    public static Widget setupScreen = null;
     public static int selectedSlot = 2; //slot seleccionat en el menú de seleccio de slot
     public static boolean vibrate;
     public static GameCanvas gameCanvas = null;
+    public static GameScreen dialog = null;
     public static int localeIndex;
     public static final int[] validCodes = {58, 71, 43, 38, 78};
     public static boolean soundEnabled;
@@ -124,8 +125,8 @@ public final class GameState
                 language = locale;
             }
         }
-        for (int i = 0; i < FrameGroups.localeCodes.length; i++) {
-            if (language.compareTo(FrameGroups.localeCodes[i]) == 0) {
+        for (int i = 0; i < FrameGroups.LANGUAGES.length; i++) {
+            if (language.compareTo(FrameGroups.LANGUAGES[i]) == 0) {
                 return i;
             }
         }
@@ -415,25 +416,25 @@ public final class GameState
             if (!vibrate) {
                 return;
             }
-            Resources.play(effectId, true);
+            Resources.playSound(effectId, true);
         } else {
             if (vibrate) {
                 return;
             }
-            Resources.play(effectId, false);
+            Resources.playSound(effectId, false);
         }
     }
 
     public static void setSoundEnabled(boolean enabled) {
         // Sound is stopped only on a true-to-false change. Enabling it does not start anything.
         if (soundEnabled && !enabled) {
-            Resources.stopAll();
+            Resources.stopSound();
         }
         soundEnabled = enabled;
     }
 
     public static void stopMusic() {
-        Resources.stopAll();
+        Resources.stopSound();
     }
 
     public static void refreshAudio() {
@@ -446,7 +447,7 @@ public final class GameState
             playEffect(effect);
             return;
         }
-        Resources.stopAll();
+        Resources.stopSound();
     }
 
     public static boolean isSpecialCode(int code) {

@@ -129,7 +129,7 @@ public final class Item implements FrameGroups {
         // becomes slot 0.
         mask = (byte) (1 << slot);
         this.slot = -1;
-        track = GameState.dialog.getCell(cellIndex);
+        track = GameState.dialog.getSpawnCell(cellIndex);
         pos = 0;
         int frame = 0;
         byte itemSlot = 0;
@@ -140,7 +140,7 @@ public final class Item implements FrameGroups {
         } else if (type == 107) {
             itemSlot = slot;
             imageId = ALT_IMAGE_IDS[itemSlot];
-            switch (GameState.dialog.multiplier) {
+            switch (GameState.dialog.bonusMask) {
                 case 1:
                     frame = 1;
                     break;
@@ -216,13 +216,13 @@ public final class Item implements FrameGroups {
     public final Item spawnAfter(int type, byte slot, int distance, int cellIndex) {
         Item item;
         if (distance == 0) {
-            // Distance 0 places the new piece 29 units behind this one. Any previous next link is
+            // Distance 0 places the new piece 29 units behind this one. Any previous prev link is
             // replaced without being relinked.
             distance = remaining - 29;
         }
         item = new Item(type, slot, distance, cellIndex);
-        next = item;
-        item.prev = this;
+        prev = item;
+        item.next = this;
         return item;
     }
 
@@ -232,16 +232,16 @@ public final class Item implements FrameGroups {
      */
     public final void insertAfter(int type, byte slot, int distance, int cellIndex) {
         Item nthItem = this;
-        Item nxt = next;
+        Item nxt = prev;
         Item item = new Item(type, slot, distance, cellIndex);
         item.remaining = remaining;
-        item.next = nxt;
-        item.prev = nthItem;
-        nthItem.next = item;
+        item.prev = nxt;
+        item.next = nthItem;
+        nthItem.prev = item;
         if (nxt != null) {
-            nxt.prev = item;
+            nxt.next = item;
         }
-        for (Item itemToUpdate = item; itemToUpdate != null; itemToUpdate = itemToUpdate.next) {
+        for (Item itemToUpdate = item; itemToUpdate != null; itemToUpdate = itemToUpdate.prev) {
             itemToUpdate.remaining -= 29;
         }
     }
@@ -276,7 +276,7 @@ public final class Item implements FrameGroups {
     }
 
     /**
-     * Moves toward prevCell by at most 16 per call. A reversed cell runs the other way, so the
+     * Moves toward entryCell by at most 16 per call. A reversed cell runs the other way, so the
      * position is mirrored with size - pos - 1. Always returns true.
      */
     public final boolean advance(int distance) {
@@ -287,15 +287,15 @@ public final class Item implements FrameGroups {
         if (remaining < 0) {
             return true;
         }
-        track.occupant = null;
+        track.item = null;
         if (!track.reversed) {
             pos -= distance;
             if (pos < 0) {
                 pos = -pos;
-                if (track.prevCell == null) {
+                if (track.entryCell == null) {
                     return true;
                 }
-                track = track.prevCell;
+                track = track.entryCell;
                 if (!track.reversed) {
                     pos = track.size - pos - 1;
                 }
@@ -304,10 +304,10 @@ public final class Item implements FrameGroups {
             pos += distance;
             if (pos >= track.size) {
                 pos -= track.size;
-                if (track.prevCell == null) {
+                if (track.entryCell == null) {
                     return true;
                 }
-                track = track.prevCell;
+                track = track.entryCell;
                 if (!track.reversed) {
                     pos = track.size - pos - 1;
                 }
@@ -319,8 +319,8 @@ public final class Item implements FrameGroups {
         // (0,0).
         int sequenceIndex = pos << 1;
         if ((pos < length) && (pos >= 0)) {
-            x = track.offsetX + Cell.offsets[sequenceIndex + offset];
-            y = track.offsetY + Cell.offsets[sequenceIndex + offset + 1];
+            x = track.posX + Cell.offsets[sequenceIndex + offset];
+            y = track.posY + Cell.offsets[sequenceIndex + offset + 1];
         } else {
             x = 0;
             y = 0;
@@ -329,12 +329,12 @@ public final class Item implements FrameGroups {
     }
 
     /**
-     * Moves toward nextCell by at most 15 per call, and complete pieces (state 6) never move.
+     * Moves toward exitCell by at most 15 per call, and complete pieces (state 6) never move.
      * Returns false only when the move would leave a blocked cell.
      */
     public final boolean retreat(int distance) {
         if (remaining > 0) {
-            track.occupant = this;
+            track.item = this;
         }
         if (state == 6) {
             return true;
@@ -352,13 +352,13 @@ public final class Item implements FrameGroups {
         if (!track.reversed) {
             pos += distance;
             if (pos >= track.size) {
-                if (track.blocked) {
+                if (track.isEnd) {
                     return false;
                 }
                 pos -= track.size;
-                track.occupant = null;
-                track = track.nextCell;
-                track.occupant = this;
+                track.item = null;
+                track = track.exitCell;
+                track.item = this;
                 if (track.reversed) {
                     pos = track.size - pos - 1;
                 }
@@ -366,13 +366,13 @@ public final class Item implements FrameGroups {
         } else {
             pos -= distance;
             if (pos < 0) {
-                if (track.blocked) {
+                if (track.isEnd) {
                     return false;
                 }
                 pos = -pos;
-                track.occupant = null;
-                track = track.nextCell;
-                track.occupant = this;
+                track.item = null;
+                track = track.exitCell;
+                track.item = this;
                 if (track.reversed) {
                     pos = track.size - pos - 1;
                 }
@@ -382,9 +382,9 @@ public final class Item implements FrameGroups {
             pos = 0;
         }
         int offset = track.getPatternStart();
-        x = track.offsetX + Cell.offsets[offset + (pos << 1)];
-        y = track.offsetY + Cell.offsets[offset + (pos << 1) + 1];
-        track.occupant = this;
+        x = track.posX + Cell.offsets[offset + (pos << 1)];
+        y = track.posY + Cell.offsets[offset + (pos << 1) + 1];
+        track.item = this;
         return true;
     }
 
@@ -406,31 +406,31 @@ public final class Item implements FrameGroups {
         }
         if (state == 1) {
             parts[slot].setPosition(x, y);
-            parts[slot].draw(g);
+            parts[slot].paint(g, Draw.clipRect);
             // The flip set after drawing takes effect on the next draw.
             if (flipped) {
-                parts[slot].setFlipped(!parts[slot].isFlipped());
+                parts[slot].setVisible(!parts[slot].isVisible());
             } else {
-                parts[slot].setFlipped(true);
+                parts[slot].setVisible(true);
             }
             if (shadow != null) {
-                shadow.setFlipped(false);
+                shadow.setVisible(false);
             }
         } else if (state > 1) {
             // The shadow is shown only while slot 0 is empty.
             if (parts[0] == null) {
-                shadow.setFlipped(true);
+                shadow.setVisible(true);
                 shadow.setPosition(x, y);
-                shadow.draw(g);
+                shadow.paint(g, Draw.clipRect);
             }
             for (int i = 0; i < 6; ++i) {
                 if (parts[i] != null) {
                     parts[i].setPosition(x + GameCanvas.partOffsetX[i], y + GameCanvas.partOffsetY[i]);
-                    parts[i].draw(g);
+                    parts[i].paint(g, Draw.clipRect);
                     if (flipped) {
-                        parts[i].setFlipped(!parts[i].isFlipped());
+                        parts[i].setVisible(!parts[i].isVisible());
                     } else {
-                        parts[i].setFlipped(true);
+                        parts[i].setVisible(true);
                     }
                 }
             }
@@ -538,7 +538,7 @@ public final class Item implements FrameGroups {
             itemTrack = item.track;
         }
         // The absorbed piece no longer holds its cell.
-        itemTrack.occupant = null;
+        itemTrack.item = null;
         if (item.maxDepth > maxDepth) {
             maxDepth = item.maxDepth;
         }

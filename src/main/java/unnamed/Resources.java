@@ -52,11 +52,11 @@ public abstract class Resources extends MIDlet {
 
     public abstract void initGame();
 
-    public abstract void updateGame();
+    public abstract void update();
 
-    public abstract void handleTimer();
+    public abstract void pause();
 
-    public abstract void resetGame();
+    public abstract void resume();
 
     public abstract void render(Graphics g);
 

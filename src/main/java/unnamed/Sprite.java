@@ -107,7 +107,7 @@ public final class Sprite extends Entity {
 
     public static Animation createSequence(int[] data) {
         Animation animation = new Animation(0, 1);
-        animation.setData(0, data);
+        animation.setObject(0, data);
         return animation;
     }
 
@@ -148,12 +148,12 @@ public final class Sprite extends Entity {
         if (isRawData) {
             // Raw entries are 16-bit pairs of duration then frame. A duration of 0xFFFF in the
             // next entry marks the last one.
-            int ptr = this.sequence.getOffset(0) + (this.sequenceIndex << 1);
+            int ptr = this.sequence.getValue(0) + (this.sequenceIndex << 1);
             setFrame(Draw.readShortAt(ptr + 2));
             ticks = Draw.readCharAt(ptr);
             isLast = Draw.readCharAt(ptr + 4) == 0xFFFF;
         } else {
-            int[] data = (int[]) this.sequence.getData(0);
+            int[] data = (int[]) this.sequence.getObject(0);
             frameIdx = this.sequenceIndex;
             setFrame(data[frameIdx + 1]);
             ticks = data[frameIdx];
@@ -185,11 +185,11 @@ public final class Sprite extends Entity {
         int ticks;
         boolean done;
         if (isRawData) {
-            int ptr = this.sequence.getOffset(0) + (this.sequenceIndex << 1);
+            int ptr = this.sequence.getValue(0) + (this.sequenceIndex << 1);
             ticks = Draw.readCharAt(ptr);
             done = Draw.readCharAt(ptr + 4) == 0xFFFF;
         } else {
-            int[] data = (int[]) this.sequence.getData(0);
+            int[] data = (int[]) this.sequence.getObject(0);
             int frameIdx = this.sequenceIndex;
             ticks = data[frameIdx];
             done = (data.length - this.sequenceIndex) == 2;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import AlbeVio.AlbeVio_2;
+import AlbeVio.AlbeVio;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -171,7 +171,7 @@ public final class Widget extends Animation
 	{
 		if(guardC!=SplashScreen.lookupTable[16]) return;
 		validate();
-		if(AlbeVio_2.frameLocked)
+		if(AlbeVio.frameLocked)
 		{
 			int col = g.getColor();
 			
@@ -586,7 +586,7 @@ public final class Widget extends Animation
 		Widget child;
 		if((child = this.firstChild)!=null)
 			child.paint(g);
-		if(AlbeVio_2.paused)
+		if(AlbeVio.paused)
 		{
 			g.setColor(16777215);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -687,7 +687,7 @@ public final class Widget extends Animation
 			child.paint(graphics);
 			child = child.nextSibling;
 		}
-		if(AlbeVio_2.paused)
+		if(AlbeVio.paused)
 		{
 			graphics.setColor(65535);
 			graphics.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -842,7 +842,7 @@ public final class Widget extends Animation
 			child.paint(graphics);
 			child = child.nextSibling;
 		}
-		if(AlbeVio_2.paused)
+		if(AlbeVio.paused)
 		{
 			graphics.setColor(0xff0000);
 			graphics.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -882,8 +882,8 @@ public final class Widget extends Animation
 	private final void paintImage(Graphics g)
 	{
 		if(guardD!=SplashScreen.lookupTable[17]) return;
-		this.getImage().paint(g);
-		if(AlbeVio_2.paused)
+		this.getImage().paint(g, Draw.clipRect);
+		if(AlbeVio.paused)
 		{
 			g.setColor(65280);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -1186,10 +1186,10 @@ public final class Widget extends Animation
 		append = cursorOffset==0;
 		newKey = append;
 		
-		lastKeyTimer+=AlbeVio_2.frameDelta;
+		lastKeyTimer+=AlbeVio.frameDelta;
 		if((blinkPeriod = super.getValue(5))>0)
 		{
-			super.addValue(6, AlbeVio_2.frameDelta);
+			super.addValue(6, AlbeVio.frameDelta);
 			if((phase = super.getValue(6))>=blinkPeriod)
 				super.setValue(6, phase-blinkPeriod);
 		}
@@ -1314,7 +1314,7 @@ public final class Widget extends Animation
 		Draw.selectFont(widget.font);
 		Draw.drawStringAligned(g, widget.text, widget.posX+widget.marginLeft, widget.posY+widget.marginTop, 0, alignment, widget.getTotalWidth());
 		Draw.selectFont(oldFont);
-		if(AlbeVio_2.paused)
+		if(AlbeVio.paused)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -1330,7 +1330,7 @@ public final class Widget extends Animation
 	public final void setTextIndex(int textIndex)
 	{
 		if(guardA!=SplashScreen.lookupTable[14]) return;
-		this.text = Resources.texts[textIndex];
+		this.text = Resources.strings[textIndex];
 		this.markDirty();
 	}
 	
