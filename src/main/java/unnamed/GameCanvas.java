@@ -56,8 +56,9 @@ public final class GameCanvas implements Display2 {
         screen = n;
         choice = 0;
         if (n == 17) {
-            GameState.recordScore();
+            // The next slot opens first, so that recordScore's save keeps it.
             GameState.setHighestSlot(GameState.selectedSlot);
+            GameState.recordScore();
         }
         build();
     }
