@@ -81,11 +81,11 @@ public final class Cell {
     }
 
     /**
-     * Clears the cell for the next level.
+     * Clears the cell for the next level. The sprite stays, so the board can still be painted
+     * until the screen changes; buildLevel sets every cell's sprite again.
      */
     public final void reset() {
         type = 0;
-        sprite = null;
         item = null;
         isStart = false;
         isEnd = false;

@@ -238,6 +238,9 @@ public final class GameScreen implements Display2, FrameGroups
         messageAnim = null;
         messageCount = 0;
         board = null;
+        // The last game may have left the field showing: until play begins only the loading
+        // view is drawn.
+        GameState.soundPlaying = false;
         setState(1);
     }
 
@@ -548,6 +551,8 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         System.gc();
         GameState.stopMusic();
+        // Leaving from the pause menu: the frame timing that the pause held runs again.
+        AlbeVio.timingReset = false;
     }
 
     private void setPaused(boolean p)
@@ -669,6 +674,9 @@ public final class GameScreen implements Display2, FrameGroups
         if(prev != null)
             prev.next = cur;
         item.track.item = null;
+        // A removed piece can no longer be selected, so a special is used only once.
+        if(selectedItem == item)
+            selectedItem = null;
         System.gc();
     }
 
@@ -2230,6 +2238,9 @@ public final class GameScreen implements Display2, FrameGroups
                             ref = ref.next;
 
                         ref.insertAfter(specialKinds[specIdx], (byte)-1, 0, lane);
+                        // A piece put behind the tail is the new tail.
+                        if(laneTails[lane] == ref)
+                            laneTails[lane] = ref.prev;
                         lane = Math.abs(Draw.rand.nextInt()) % laneCount;
                         msk = 64;
                     }
@@ -2244,6 +2255,8 @@ public final class GameScreen implements Display2, FrameGroups
                     ref = ref.next;
 
                 ref.insertAfter(specialKinds[specIdx], msk, 0, lane);
+                if(laneTails[lane] == ref)
+                    laneTails[lane] = ref.prev;
             }
 
         }

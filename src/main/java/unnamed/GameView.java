@@ -11,6 +11,8 @@ public final class GameView extends Canvas implements Runnable {
     private static final int FRAME_MILLIS = 45;
 
     private final Resources midlet;
+    // Updates still to run after the canvas is hidden, so the scene can take its pause.
+    private volatile int settle;
 
     public GameView(Resources midlet) {
         this.midlet = midlet;
@@ -21,8 +23,12 @@ public final class GameView extends Canvas implements Runnable {
     public void run() {
         while (!Resources.destroyed) {
             long start = System.currentTimeMillis();
-            // Frames run only while the canvas is on screen.
-            if (isShown()) {
+            // Frames run only while the canvas is on screen, and for two updates after it is
+            // hidden.
+            if (settle > 0 && !isShown()) {
+                settle--;
+                midlet.update();
+            } else if (isShown()) {
                 midlet.update();
                 repaint();
                 serviceRepaints();
@@ -53,5 +59,6 @@ public final class GameView extends Canvas implements Runnable {
 
     protected void hideNotify() {
         midlet.pause();
+        settle = 2;
     }
 }
