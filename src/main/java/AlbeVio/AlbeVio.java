@@ -157,20 +157,20 @@ public class AlbeVio extends Resources implements FrameGroups {
                 if ((key & 0xf) != 0) {
                     if (isDown) {
                         switch (key & 0xf) {
-                            case 1: axisX = -1; break;
-                            case 2: axisX = 1; break;
-                            case 4: axisY = -1; break;
-                            case 8: axisY = 1; break;
+                            case 1: axisY = -1; break;
+                            case 2: axisY = 1; break;
+                            case 4: axisX = -1; break;
+                            case 8: axisX = 1; break;
                         }
                     } else {
                         switch (key & 0xf) {
                             // Releasing one direction only zeroes the axis if the opposite
                             // direction is not still held. For example, releasing left while right
                             // is held keeps axisX at its last value.
-                            case 1: if ((heldKeys & 2) == 0) axisX = 0; break;
-                            case 2: if ((heldKeys & 1) == 0) axisX = 0; break;
-                            case 4: if ((heldKeys & 8) == 0) axisY = 0; break;
-                            case 8: if ((heldKeys & 4) == 0) axisY = 0; break;
+                            case 1: if ((heldKeys & 2) == 0) axisY = 0; break;
+                            case 2: if ((heldKeys & 1) == 0) axisY = 0; break;
+                            case 4: if ((heldKeys & 8) == 0) axisX = 0; break;
+                            case 8: if ((heldKeys & 4) == 0) axisX = 0; break;
                         }
                     }
                     currentScene.handleKey(key, isDown, axisY, axisX);

@@ -651,7 +651,7 @@ public final class Widget extends Animation
 						if(d<=spaces>>1)
 							d <<= 1;
 						else
-							d = ((spaces-d)<<1)+1;
+							d = ((spaces-d)<<1)-1;
 						
 						if(d<extra)
 							child.maxHeight++;
@@ -804,7 +804,7 @@ public final class Widget extends Animation
 						if(d<=spaces>>1)
 							d <<= 1;
 						else
-							d = ((spaces-d)<<1)+1;
+							d = ((spaces-d)<<1)-1;
 						
 						if(d<extra)
 							child.maxWidth++;
