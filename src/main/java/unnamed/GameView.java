@@ -12,7 +12,7 @@ public final class GameView extends Canvas implements Runnable {
 
     private final Resources midlet;
     // Updates still to run after the canvas is hidden, so the scene can take its pause.
-    private volatile int settle;
+    volatile int settle;
 
     public GameView(Resources midlet) {
         this.midlet = midlet;

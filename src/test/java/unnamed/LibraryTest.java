@@ -40,7 +40,7 @@ public class LibraryTest {
             Resources.display.setCurrent(new Form(""));
             Emulator.sync();
             // Each frame thread waits (a frame thread of an earlier MIDlet may wait for ever),
-            // and finds the canvas hidden when it goes on.
+            // and finds the canvas hidden, its updates after hiding done, when it goes on.
             Emulator.waitFor("no frames", new Callable<Boolean>() {
                 public Boolean call() {
                     for (StackTraceElement[] t : Thread.getAllStackTraces().values()) {
@@ -51,7 +51,7 @@ public class LibraryTest {
                             }
                         }
                     }
-                    return !Resources.midlet.canvas.isShown();
+                    return !Resources.midlet.canvas.isShown() && Resources.midlet.canvas.settle == 0;
                 }
             });
             int locale = GameState.localeIndex, flags = AlbeVio.stateFlags;
