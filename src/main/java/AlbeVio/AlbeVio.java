@@ -93,7 +93,7 @@ public class AlbeVio extends Resources implements FrameGroups {
         }
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final synchronized void onKeyPressed(int keyCode) {
         try {
             int mask = keyToMask(mapKeyCode(keyCode), keyCode);
             // When the queue already holds 30 events, further key events are dropped until
@@ -107,7 +107,7 @@ public class AlbeVio extends Resources implements FrameGroups {
         }
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final synchronized void onKeyReleased(int keyCode) {
         try {
             int type = 0;
             // A key with no game action only loses its action-based mask. Its release is still
@@ -136,7 +136,7 @@ public class AlbeVio extends Resources implements FrameGroups {
         return keyCode;
     }
 
-    public final void processEvents() {
+    public final synchronized void processEvents() {
         int i = 0;
         while (i < queueSize) {
             int raw;
@@ -180,8 +180,8 @@ public class AlbeVio extends Resources implements FrameGroups {
             }
             i++;
         }
-        // Events are consumed in queue order and the whole batch is cleared at once. Any event
-        // queued during processing is lost.
+        // Events are consumed in queue order and the whole batch is cleared at once. A key event
+        // from the input thread waits until processing is done, so it lands in the next batch.
         queueSize = 0;
     }
 
