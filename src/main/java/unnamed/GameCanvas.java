@@ -123,8 +123,6 @@ public final class GameCanvas implements Display2 {
             case 13:
                 title(13);
                 field = Widget.createTextField(box(column, 0, 120), 1, GameState.playerName, 8, 1);
-                // One empty step first, so the field paints its cursor as "new letter".
-                field.processKey(0);
                 item(column, 14, 80);
                 break;
             case 17:

@@ -155,8 +155,8 @@ public final class Widget extends Animation
 		text.flags|=0x40000;
 		text.setFont(font);
 		filler.length();
-		// no key selected yet: key index 0xffff, no letter position
-		widget.setValue(0, 0xffff0|0);
+		// no key selected yet: a new character comes next, key index 0xffff, no letter position
+		widget.setValue(0, 0x100000|0xffff0|0);
 		widget.setValue(2, maxLength);
 		widget.setValue(3, inputMode);
 		widget.setValue(4, 0xff00);

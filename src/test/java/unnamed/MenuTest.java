@@ -330,7 +330,8 @@ public class MenuTest {
     static class MultiTap implements Runnable {
         public void run() {
             Widget f = Widget.createTextField(Widget.createBox(0, 0, 176, 208), 1, "", 4, 1);
-            f.processKey(0);
+            // A new empty field paints its cursor before any key.
+            f.paint(Image.createImage(176, 208).getGraphics());
             // 2 x5, 3 3, the timer, 3, # 4, * *, 4 5 (full) 7 5, * x5; the field holds 4 letters
             int[] keys = {64, 64, 64, 64, 64, 128, 128, -1, 128, 32768, 256, 16384, 16384, 256, 512, 1024, 512,
                     16384, 16384, 16384, 16384, 16384};
