@@ -388,8 +388,8 @@ public final class Draw implements FrameGroups {
     public static void selectFont(int index) {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
         // Repeated selection of the same slot is skipped; set currentFontIndex to -1 to force a
-        // reload after changing a slot.
-        if(currentFontIndex == index) return;
+        // reload after changing a slot. Restoring -1 (no font selected before) keeps the current.
+        if(currentFontIndex == index || index < 0) return;
         Object entry[];
         // A zero marker in the third element means a bitmap font; anything else is read as a
         // system font.
@@ -733,9 +733,10 @@ public final class Draw implements FrameGroups {
         for(int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             // A full 64-character buffer is flushed as though a line break occurred, so very long
-            // lines wrap onto the next line.
-            if(charBufferCount >= 64) {
+            // lines wrap onto the next line, which starts with this character.
+            if(charBufferCount >= 64 && ch != '\n' && ch != '\r') {
                 ch = '\n';
+                i--;
             }
             if(ch == '\n' || ch == '\r') {
                 if(charBufferCount > 0) {
@@ -933,9 +934,9 @@ public final class Draw implements FrameGroups {
             }
 
             // Only one locale copy is kept: before loading the current one, all sibling slots are
-            // cleared without adjusting frames2Mem.
+            // freed.
             for(int i = 0; i < LANGUAGES.length; i++) {
-                frameCache[baseIdx + i] = null;
+                freeFrame(baseIdx + i);
             }
 
             baseIdx += GameState.localeIndex;
@@ -981,8 +982,12 @@ public final class Draw implements FrameGroups {
                 catch(Throwable t) {
                     System.out.println("  got exception: " + t.toString());
                     // Any failure, including running out of memory, evicts the oldest frame and
-                    // retries; if nothing can be freed this loops forever.
+                    // retries; once nothing can be freed the frame is given up as absent.
+                    int held = frames2Mem;
                     freeFrame(0);
+                    if(frames2Mem == held) {
+                        return null;
+                    }
                     continue;
                 }
                 return image;
@@ -1025,7 +1030,7 @@ public final class Draw implements FrameGroups {
         if(frame > 0 && frameCache[frame] != null) {
             System.out.println("  freeing frame: " + frame);
             // Subtracts the same width*height*2 that loading added, so the total stays consistent
-            // provided images are only removed here or by the locale reset.
+            // provided images are only removed here.
             frames2Mem -= (frameCache[frame].getHeight() * frameCache[frame].getWidth()) << 1;
             frameCache[frame] = null;
             System.out.println("  image memory: " + frames2Mem);

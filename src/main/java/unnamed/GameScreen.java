@@ -641,13 +641,13 @@ public final class GameScreen implements Display2, FrameGroups
     {
         if(integrityKey3 != SplashScreen.lookupTable[3])
             return;
-        // Pushes kid deadlines forward by t so time spent away does not count against them.
-        // nextSpawnTime moves once per pass, three times in all.
+        // Pushes kid deadlines and the next kid forward by t so time spent away does not count
+        // against them.
         for(int lane = 0; lane < 3; lane++)
         {
             laneTimers[lane] += t;
-            nextSpawnTime += t;
         }
+        nextSpawnTime += t;
 
     }
 
@@ -668,6 +668,11 @@ public final class GameScreen implements Display2, FrameGroups
                 laneHeads[lane] = prev;
                 break;
             }
+
+        // If it was a lane tail, the item ahead of it becomes the tail.
+        for(int lane = 0; lane < laneCount; lane++)
+            if(laneTails[lane] == item)
+                laneTails[lane] = cur;
 
         if(cur != null)
             cur.prev = prev;
@@ -713,22 +718,22 @@ public final class GameScreen implements Display2, FrameGroups
         for(int lane = 0; lane < laneCount; lane++)
         {
             // Tick delay in milliseconds per lane position shrinks with progress: at levelProgress
-            // 0 it is 90, at 50 it is 45, at 100 it is 0.
+            // 0 it is 90, at 50 it is 45, at 99 (the most) it is 1.
             tickDelays[lane] = 90 - (90 * levelProgress) / 100;
             // When a lane's front item reaches the end cell, the lane slows down, its end effect
-            // stops and a warning sound plays each frame.
+            // shows and runs and a warning sound plays each frame.
             if(laneHeads[lane].track.isEnd)
             {
                 if(GameState.musicEnabled)
                     tickDelays[lane] = 350 - levelProgress;
                 laneEffects[lane].setVisible(true);
-                laneEffects[lane].pauseAnimation();
+                laneEffects[lane].resumeAnimation();
                 GameState.playEffect(14);
             } else
             if(laneEffects[lane].isVisible())
             {
                 laneEffects[lane].resetAnimation();
-                laneEffects[lane].resumeAnimation();
+                laneEffects[lane].pauseAnimation();
                 laneEffects[lane].setVisible(false);
             }
             // A front item below position 100 gets a fast 20 ms tick, so new items roll quickly
@@ -864,8 +869,6 @@ public final class GameScreen implements Display2, FrameGroups
             // the rest. For example 100 ms at a 45 ms delay gives 2 ticks and leaves 10 ms for the
             // next frame.
             tickAccumulators[lane] += AlbeVio.frameDelta;
-            // A tick delay of 0 at levelProgress 100 would divide by zero here, unless the fast 20
-            // ms case applies.
             tmp = (int)(tickAccumulators[lane] / (long)tickDelays[lane]);
             tickAccumulators[lane] %= tickDelays[lane];
             // A tail at remaining 0 or more means the lane's last item has entered the board, so
@@ -1081,8 +1084,8 @@ public final class GameScreen implements Display2, FrameGroups
             do
             {
                 // Only items already on the board (remaining 0 or more) are merged; the walk stops
-                // at the first item still waiting off-board.
-                if(cur.remaining < 0)
+                // at the first item still waiting off-board, or at the lane's end.
+                if(cur == null || cur.remaining < 0)
                     break;
                 if(cur != item && cur.type == item.type && item.canAccept(cur.mask))
                 {
@@ -1121,7 +1124,7 @@ public final class GameScreen implements Display2, FrameGroups
             GameState.playEffect(5);
         }
         if(!GameState.musicEnabled)
-            levelProgress = levelNumber * 64 / 100;
+            levelProgress = Math.min(levelNumber * 64 / 100, 99);
     }
 
     private final void setResultText(int lane, int factor)
@@ -1589,8 +1592,8 @@ public final class GameScreen implements Display2, FrameGroups
                 next = null;
             } else
             {
-                item.other = cur.other;
-                node = cur;
+                item.other = cur;
+                node = prev;
                 next = item;
             }
         } else
@@ -2050,7 +2053,7 @@ public final class GameScreen implements Display2, FrameGroups
                     }
                     kidAnims[lane] = Sprite.createSequence(thresholdTable);
                     laneEffects[lane].setSequence(kidAnims[lane], 2);
-                    laneEffects[lane].resumeAnimation();
+                    laneEffects[lane].pauseAnimation();
                     laneEffects[lane].setVisible(false);
                 }
             }
@@ -2145,8 +2148,10 @@ public final class GameScreen implements Display2, FrameGroups
         int count = spawnCount - oldCount;
         for(int lane = 0; lane < laneOpen.length; lane++)
         {
-            // Each new open lane counts down the wait of the others by one round, never below 0.
-            laneOpen[lane] -= count;
+            // Each new open lane counts down the wait of the others by one round, never below 0;
+            // 255 (never) stays.
+            if(laneOpen[lane] != 255)
+                laneOpen[lane] -= count;
             if(laneOpen[lane] < 0)
                 laneOpen[lane] = 0;
         }
@@ -2250,6 +2255,9 @@ public final class GameScreen implements Display2, FrameGroups
                     msk = Item.SLOT_INDEX[0];
                 }
                 Item ref = laneTails[lane];
+                // A lane with no items yet gets no special.
+                if(ref == null)
+                    continue;
                 int posStep = Math.abs(Draw.rand.nextInt()) % (count * 6 / laneCount);
                 for(int p = 0; p < posStep && ref.next != null; p++)
                     ref = ref.next;

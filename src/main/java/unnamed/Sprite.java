@@ -132,11 +132,11 @@ public final class Sprite extends Entity {
     }
 
     public final void pauseAnimation() {
-        this.stateBits &= -3;
+        this.stateBits |= 2;
     }
 
     public final void resumeAnimation() {
-        this.stateBits |= 2;
+        this.stateBits &= -3;
     }
 
     // Advances to the next frame of the animation once its duration has elapsed

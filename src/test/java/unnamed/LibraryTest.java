@@ -204,6 +204,9 @@ public class LibraryTest {
             Graphics g = black(img);
             String a = "HI", b = "WIDE LINE";
             int wa = Draw.stringWidth(a, false), wb = Draw.stringWidth(b, false);
+            // Measured with a font while none is selected.
+            Draw.currentFontIndex = -1;
+            assertEquals(wa, Draw.stringWidthWithFont(a, 1, false));
             // Centred in a 100 wide box at x 40: each line about its own middle, 90.
             assertEquals(2, Draw.drawStringAligned(g, a + "\n" + b, 40, 20, 0, 0x10, 100));
             int[] first = lit(img, 20, 29), second = lit(img, 30, 39);
@@ -304,6 +307,25 @@ public class LibraryTest {
             assertTrue(Draw.frameCache[16 - 15] != null);
             assertEquals(9340000 - need - 1 + sizeC, Draw.frames2Mem);
             Draw.frames2Mem = mem - sizeA + sizeC;
+            // A frame that fails to decode every time is given up once nothing more can be freed.
+            Draw.freeFrameGroup(24);
+            int[] entry = Resources.index[24];
+            Resources.index[24] = new int[] {1, 10};
+            final Image[] got = {a};
+            Thread load = new Thread() {
+                public void run() {
+                    got[0] = Draw.loadFrame(24);
+                }
+            };
+            try {
+                load.start();
+                load.join(5000);
+            } catch (InterruptedException e) {
+            } finally {
+                Resources.index[24] = entry;
+            }
+            assertFalse(load.isAlive());
+            assertNull(got[0]);
         }
     }
 
@@ -467,6 +489,13 @@ public class LibraryTest {
             assertTrue(s.isFrameComplete());
             assertEquals(4, s.stateBits & 4);
             assertEquals("00011001", frames(g, s, seq, 2, 8));
+            int time = s.frameTime;
+            s.pauseAnimation();
+            s.paint(g, Draw.clipRect);
+            assertEquals(time, s.frameTime);
+            s.resumeAnimation();
+            s.paint(g, Draw.clipRect);
+            assertTrue(time != s.frameTime);
             s.setFrame(1);
             assertEquals("111", frames(g, s, seq, 4, 3));
             Sprite.animationsFrozen = true;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -332,6 +334,9 @@ public class PlayTest {
             });
             GameState.bonusFlag = 7;
             block(d);
+            // The lane-end warning shows and runs.
+            assertTrue(d.laneEffects[0].isVisible());
+            assertEquals(0, d.laneEffects[0].stateBits & 2);
             untilScreen(18);
             assertTrue(d.messageCount > 0);
             assertEquals(70, GameState.currentScore);
@@ -674,6 +679,46 @@ public class PlayTest {
     @Test
     public void lanes() {
         Emulator.run(Lanes.class);
+    }
+
+    static class EmptyLaneAndEndlessPace extends Play {
+        static void call(GameScreen d, String name, Item arg) {
+            try {
+                Method m = arg == null ? GameScreen.class.getDeclaredMethod(name)
+                        : GameScreen.class.getDeclaredMethod(name, Item.class);
+                m.setAccessible(true);
+                m.invoke(d, arg == null ? new Object[0] : new Object[] {arg});
+            } catch (InvocationTargetException e) {
+                throw new AssertionError(e.getCause());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public void run() {
+            // A lane whose mask takes no part has no pieces: no special goes in, no merge walks it.
+            GameScreen d = build(3, true);
+            d.laneHeads[0] = d.laneTails[0] = null;
+            d.laneMasks[0] = (byte) 0xC0;
+            call(d, "spawnItems", null);
+            assertNull(d.laneTails[0]);
+            call(d, "mergeItem", new Item(0, (byte) 0, 0, 0));
+            // Endless after 157 deliveries: the lanes run at their fastest, 1 ms a step.
+            d = build(31, false);
+            roll(d, 3);
+            d.levelNumber = 157;
+            call(d, "updateScoreText", null);
+            assertEquals(99, d.levelProgress);
+            for (int i = 0; i < 5; i++) {
+                d.update();
+            }
+            menu();
+        }
+    }
+
+    @Test
+    public void emptyLaneAndEndlessPace() {
+        Emulator.run(EmptyLaneAndEndlessPace.class);
     }
 
     static class StateStackAndEndScript extends Play {
