@@ -3,11 +3,11 @@ package AlbeVio;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Draw;
-import unnamed.Display2;
 import unnamed.FrameGroups;
 import unnamed.GameCanvas;
 import unnamed.GameState;
 import unnamed.Resources;
+import unnamed.Scene;
 
 /**
  * Keeps the game loop, input queue and scene switching as static state, so everything here acts on
@@ -31,8 +31,8 @@ public class AlbeVio extends Resources implements FrameGroups {
     public static int[] eventQueue;
     public static int queueSize;
     public static int fireKeyCode;
-    public static Display2 rootScene;
-    public static Display2 currentScene;
+    public static Scene rootScene;
+    public static Scene currentScene;
     public static int stateFlags;
     public static int loadFlags;
 
@@ -131,7 +131,7 @@ public class AlbeVio extends Resources implements FrameGroups {
      */
     public static int translateKey(int keyCode) {
         if (currentScene != null) {
-            return currentScene.scaleCode(keyCode);
+            return currentScene.mapKey(keyCode);
         }
         return keyCode;
     }

@@ -139,13 +139,13 @@ public final class Draw implements FrameGroups {
     }
 
     /**
-     * Stores the given display as the application's root display.
+     * Makes the given scene the root scene, which AlbeVio switches to at the next update.
      *
-     * @param display display to install.
+     * @param scene scene to install.
      */
-    public static void setCanvas(Display2 display) {
+    public static void setScene(Scene scene) {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
-        AlbeVio.rootScene = display;
+        AlbeVio.rootScene = scene;
     }
 
     /**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Screens: 1 main menu, 3 high scores, 4 options, 6 level select, 13 name entry, 17 level won,
  * 18 level lost, 19 endless over, 23 pause.
  */
-public final class GameCanvas implements Display2 {
+public final class GameCanvas implements Scene {
 
     // Background, box and highlighted box colours.
     private static final int BACK = 0x103C70;
@@ -261,7 +261,7 @@ public final class GameCanvas implements Display2 {
             case 23:
                 if (choice == 0) {
                     GameState.dialog.resume();
-                    Draw.setCanvas(GameState.dialog);
+                    Draw.setScene(GameState.dialog);
                 } else {
                     GameState.dialog.release();
                     // Back to the menu music.
@@ -275,7 +275,7 @@ public final class GameCanvas implements Display2 {
 
     private static void startGame() {
         GameState.dialog = new GameScreen();
-        Draw.setCanvas(GameState.dialog);
+        Draw.setScene(GameState.dialog);
     }
 
     public void onPause() {
@@ -287,7 +287,7 @@ public final class GameCanvas implements Display2 {
     }
 
     /** Direction and select keys as GameScreen maps them; name entry keeps the digit keys. */
-    public int scaleCode(int code) {
+    public int mapKey(int code) {
         if (code == 2097152 || code == 512 && screen != 13) {
             return 0x10000;
         }

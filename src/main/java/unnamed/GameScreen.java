@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen implements Display2, FrameGroups
+public final class GameScreen implements Scene, FrameGroups
 {
     public int recentKeys[];
     public int state;
@@ -256,7 +256,7 @@ public final class GameScreen implements Display2, FrameGroups
      * and 8 becomes 1024 (right); 512 and 2097152 both become the select code 0x10000. Any other
      * value comes back unchanged.
      */
-    public final int scaleCode(int flags)
+    public final int mapKey(int flags)
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return 0;
@@ -290,7 +290,7 @@ public final class GameScreen implements Display2, FrameGroups
      * Handles one key event; only presses act, releases are ignored. The cursor walks a 6 x 6 grid
      * of cells numbered 0 to 35 row by row, so column is index % 6 and row is index / 6.
      */
-    public final void handleKey(int keyCode, boolean pressed, int extraA, int extraB)
+    public final void handleKey(int keyCode, boolean pressed, int axisY, int axisX)
     {
         if(integrityKey1 != SplashScreen.lookupTable[1])
             return;
@@ -630,7 +630,7 @@ public final class GameScreen implements Display2, FrameGroups
             firstFrame = false;
             GameState.inGame = true;
             GameState.gameCanvas.setScreen(23);
-            Draw.setCanvas(GameState.gameCanvas);
+            Draw.setScene(GameState.gameCanvas);
         } else
         {
             return;
@@ -1328,7 +1328,7 @@ public final class GameScreen implements Display2, FrameGroups
             return;
         GameState.leftHanded = false;
         GameState.gameCanvas.setScreen(screen);
-        Draw.setCanvas(GameState.gameCanvas);
+        Draw.setScene(GameState.gameCanvas);
     }
 
     public final Cell getSpawnCell(int index)

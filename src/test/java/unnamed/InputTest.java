@@ -16,7 +16,7 @@ import AlbeVio.AlbeVio;
 /** Job 8: AlbeVio's key input, event queue, frame timing, scene switch and render. */
 public class InputTest {
     /** A scene that maps '5' to select and '#' to a bit not forwarded, and logs its keys. */
-    static class Scene implements Display2 {
+    static class RecordingScene implements Scene {
         StringBuffer log = new StringBuffer();
         int updates;
         boolean broken;
@@ -27,7 +27,7 @@ public class InputTest {
         public void resume() {
         }
 
-        public int scaleCode(int code) {
+        public int mapKey(int code) {
             return code == 512 ? 0x10000 : code == 32768 ? 131072 : code;
         }
 
@@ -49,8 +49,8 @@ public class InputTest {
     static class Keys implements Runnable {
         public void run() {
             LibraryTest.Held.game();
-            Display2 menus = AlbeVio.rootScene;
-            final Scene s = new Scene();
+            Scene menus = AlbeVio.rootScene;
+            final RecordingScene s = new RecordingScene();
             try {
                 // Keys from the device reach the root scene on the next frame.
                 AlbeVio.rootScene = s;
@@ -81,7 +81,7 @@ public class InputTest {
     static class Queue extends LibraryTest.Held {
         void test() {
             AlbeVio m = (AlbeVio) Resources.midlet;
-            Scene s = new Scene();
+            RecordingScene s = new RecordingScene();
             AlbeVio.rootScene = s;
             AlbeVio.currentScene = s;
             // Device key codes to key bits; unknown keys give 0; releases have no high bit.
@@ -132,7 +132,7 @@ public class InputTest {
     static class Frames extends LibraryTest.Held {
         void test() {
             AlbeVio m = (AlbeVio) Resources.midlet;
-            Scene s = new Scene();
+            RecordingScene s = new RecordingScene();
             // The scene set as root takes over on the next update, which runs its frame.
             AlbeVio.rootScene = s;
             AlbeVio.lastTickTime = 0;

@@ -56,7 +56,7 @@ public class LibraryTest {
             });
             int locale = GameState.localeIndex, flags = AlbeVio.stateFlags;
             boolean sound = GameState.soundEnabled, music = GameState.vibrate;
-            Display2 scene = AlbeVio.rootScene;
+            Scene scene = AlbeVio.rootScene;
             try {
                 test();
             } catch (Exception e) {

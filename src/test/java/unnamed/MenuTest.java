@@ -107,7 +107,7 @@ public class MenuTest {
 
         static void show(int screen) {
             GameState.gameCanvas.setScreen(screen);
-            Draw.setCanvas(GameState.gameCanvas);
+            Draw.setScene(GameState.gameCanvas);
         }
 
         static Callable<Boolean> playing() {

@@ -35,8 +35,8 @@ public class PlayTest {
             Emulator.waitFor(what, c);
         }
 
-        static void scene(final Display2 s) {
-            Draw.setCanvas(s);
+        static void scene(final Scene s) {
+            Draw.setScene(s);
             until("the scene", new Callable<Boolean>() {
                 public Boolean call() {
                     return AlbeVio.currentScene == s;
@@ -189,14 +189,14 @@ public class PlayTest {
     }
 
     /** A scene that does nothing, shown while a test's thread drives a game. */
-    static class Idle implements Display2 {
+    static class Idle implements Scene {
         public void onPause() {
         }
 
         public void resume() {
         }
 
-        public int scaleCode(int flags) {
+        public int mapKey(int flags) {
             return flags;
         }
 
