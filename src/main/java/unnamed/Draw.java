@@ -914,7 +914,7 @@ public final class Draw implements FrameGroups {
     /**
      * Loads one indexed frame into the frame cache and returns its image.
      *
-     * <p>Frames for which {@link GameState#isSpecialCode} holds have one copy per locale; the
+     * <p>Frames for which {@link GameState#isLocalized} holds have one copy per locale; the
      * other copies are dropped when the current locale's copy is loaded. Before loading, the
      * least recently used images are freed until the estimated memory fits the budget.</p>
      *
@@ -925,7 +925,7 @@ public final class Draw implements FrameGroups {
         int nFrame;
         int baseIdx = (nFrame = frame) - 15;
 
-        if(GameState.isSpecialCode(frame)) {
+        if(GameState.isLocalized(frame)) {
             // Per-locale frames occupy consecutive cache slots, one per entry of LANGUAGES,
             // starting at the base frame's slot.
             if(frameCache[baseIdx + GameState.localeIndex] != null) {
@@ -1044,7 +1044,7 @@ public final class Draw implements FrameGroups {
      */
     public static void freeFrameGroup(int frame) {
         if(_DD18 != SplashScreen.lookupTable[18]) return;
-        if(GameState.isSpecialCode(frame)) {
+        if(GameState.isLocalized(frame)) {
             for(int i = 0; i < LANGUAGES.length; i++) {
                 // Cache slots are frame id minus 15, so this frees each localized copy's slot
                 // directly.

@@ -93,7 +93,7 @@ public final class GameCanvas implements Scene {
             case 4:
                 title(4);
                 item(column, GameState.soundEnabled ? 8 : 9, 150);
-                item(column, GameState.vibrate ? 10 : 11, 150);
+                item(column, GameState.musicMode ? 10 : 11, 150);
                 item(column, 12, 150);
                 item(column, 18, 150);
                 break;
@@ -201,10 +201,10 @@ public final class GameCanvas implements Scene {
         switch (screen) {
             case 1:
                 if (choice == 0) {
-                    GameState.musicEnabled = true;
+                    GameState.careerMode = true;
                     setScreen(6);
                 } else if (choice == 1) {
-                    GameState.musicEnabled = false;
+                    GameState.careerMode = false;
                     startGame();
                 } else if (choice == 4) {
                     AlbeVio.stateFlags |= 8;
@@ -221,7 +221,7 @@ public final class GameCanvas implements Scene {
                     GameState.setSoundEnabled(!GameState.soundEnabled);
                     GameState.refreshAudio();
                 } else if (choice == 1) {
-                    GameState.vibrate = !GameState.vibrate;
+                    GameState.musicMode = !GameState.musicMode;
                     GameState.refreshAudio();
                 } else {
                     GameState.resetProgress();
@@ -242,7 +242,7 @@ public final class GameCanvas implements Scene {
                 String name = field.getText();
                 if (name.length() > 0) {
                     GameState.playerName = name;
-                    GameState.insertTopScore(GameState.musicEnabled);
+                    GameState.insertTopScore(GameState.careerMode);
                     GameState.saveGame(false);
                     setScreen(3);
                 }
@@ -260,12 +260,12 @@ public final class GameCanvas implements Scene {
                 break;
             case 23:
                 if (choice == 0) {
-                    GameState.dialog.resume();
-                    Draw.setScene(GameState.dialog);
+                    GameState.gameScreen.resume();
+                    Draw.setScene(GameState.gameScreen);
                 } else {
-                    GameState.dialog.release();
+                    GameState.gameScreen.release();
                     // Back to the menu music.
-                    GameState.leftHanded = false;
+                    GameState.levelMusic = false;
                     GameState.refreshAudio();
                     setScreen(1);
                 }
@@ -274,8 +274,8 @@ public final class GameCanvas implements Scene {
     }
 
     private static void startGame() {
-        GameState.dialog = new GameScreen();
-        Draw.setScene(GameState.dialog);
+        GameState.gameScreen = new GameScreen();
+        Draw.setScene(GameState.gameScreen);
     }
 
     public void onPause() {
@@ -345,7 +345,7 @@ public final class GameCanvas implements Scene {
 
     public void paint(Graphics g) {
         if (screen == 23) {
-            GameState.dialog.paint(g);
+            GameState.gameScreen.paint(g);
         } else {
             g.setColor(BACK);
             g.fillRect(0, 0, 176, 208);

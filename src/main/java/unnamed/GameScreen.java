@@ -77,7 +77,7 @@ public final class GameScreen implements Scene, FrameGroups
     public int laneRewardTimer[];
     public int spawnScanIndex;
     public int happyKids;
-    public int kidsServed;
+    public int angryKids;
     public boolean laneFlags[];
     public static final int HAPPY_TABLE[] = {
         100, 0, 200, 1, 300, 2
@@ -207,7 +207,7 @@ public final class GameScreen implements Scene, FrameGroups
         laneRewardTimer = null;
         spawnScanIndex = 0;
         happyKids = 0;
-        kidsServed = 0;
+        angryKids = 0;
         laneFlags = null;
         happyAnims = null;
         angryAnims = null;
@@ -240,7 +240,7 @@ public final class GameScreen implements Scene, FrameGroups
         board = null;
         // The last game may have left the field showing: until play begins only the loading
         // view is drawn.
-        GameState.soundPlaying = false;
+        GameState.playing = false;
         setState(1);
     }
 
@@ -366,7 +366,7 @@ public final class GameScreen implements Scene, FrameGroups
                     selectedItem = cells[cursorIndex].item;
                 }
             } else
-            if(keyCode == 4194304 && GameState.soundPlaying)
+            if(keyCode == 4194304 && GameState.playing)
                 setPaused(true);
             // Pressing 0x8000 right after 32 and then 128 ends the level at once with timeUp set,
             // sending the screen to the end-of-level script.
@@ -427,12 +427,12 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return;
-        GameState.leftHanded = true;
+        GameState.levelMusic = true;
         resetGame();
         refreshText();
-        if(GameState.soundEnabled && GameState.vibrate)
+        if(GameState.soundEnabled && GameState.musicMode)
             GameState.playEffect(8);
-        GameState.soundPlaying = true;
+        GameState.playing = true;
         setState(3);
     }
 
@@ -451,10 +451,10 @@ public final class GameScreen implements Scene, FrameGroups
         // Reached once scriptStep passes 5; returns true so the caller knows the screen has been
         // left.
         default:
-            if(GameState.soundEnabled && GameState.vibrate)
+            if(GameState.soundEnabled && GameState.musicMode)
                 GameState.playEffect(9);
             System.gc();
-            if(GameState.musicEnabled)
+            if(GameState.careerMode)
                 goToScreen(timeUp ? 17 : 18);
             else
                 goToScreen(19);
@@ -474,11 +474,11 @@ public final class GameScreen implements Scene, FrameGroups
             break;
 
         case 2:
-            GameState.baseValue = happyKids;
+            GameState.happyKids = happyKids;
             break;
 
         case 3:
-            GameState.multiplier = kidsServed;
+            GameState.angryKids = angryKids;
             break;
 
         case 4:
@@ -559,7 +559,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey7 != SplashScreen.lookupTable[7])
             return;
-        GameState.inGame = p;
+        GameState.gamePaused = p;
         if(p)
         {
             paused = true;
@@ -587,7 +587,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey5 != SplashScreen.lookupTable[5])
             return;
-        if(!GameState.soundPlaying)
+        if(!GameState.playing)
         {
             g.setColor(43775);
             g.fillRect(0, 0, 176, 208);
@@ -597,7 +597,7 @@ public final class GameScreen implements Scene, FrameGroups
         paintField(g);
         if(timerLabel != null)
             paintHud(g);
-        if(!GameState.inGame && GameCanvas.cursor != null)
+        if(!GameState.gamePaused && GameCanvas.cursor != null)
             GameCanvas.cursor.paint(g, Draw.clipRect);
     }
 
@@ -628,7 +628,7 @@ public final class GameScreen implements Scene, FrameGroups
         if(firstFrame)
         {
             firstFrame = false;
-            GameState.inGame = true;
+            GameState.gamePaused = true;
             GameState.gameCanvas.setScreen(23);
             Draw.setScene(GameState.gameCanvas);
         } else
@@ -724,7 +724,7 @@ public final class GameScreen implements Scene, FrameGroups
             // shows and runs and a warning sound plays each frame.
             if(laneHeads[lane].track.isEnd)
             {
-                if(GameState.musicEnabled)
+                if(GameState.careerMode)
                     tickDelays[lane] = 350 - levelProgress;
                 laneEffects[lane].setVisible(true);
                 laneEffects[lane].resumeAnimation();
@@ -1054,7 +1054,7 @@ public final class GameScreen implements Scene, FrameGroups
             // With no item selected, the cursor sits at a fixed offset inside the cell.
             GameCanvas.cursor.setPosition(cells[cursorIndex].posX + 14, cells[cursorIndex].posY + 7);
         }
-        if(GameState.musicEnabled)
+        if(GameState.careerMode)
         {
             // A kid arrives every 15 seconds, or at once when no kid is present, while fewer than
             // 3 are shown and fewer than the deliveries still needed.
@@ -1103,7 +1103,7 @@ public final class GameScreen implements Scene, FrameGroups
         if(integrityKey2 != SplashScreen.lookupTable[2])
             return;
         String text;
-        if(GameState.musicEnabled)
+        if(GameState.careerMode)
         {
             // Pads the delivery count for display: " 7" in the mode with levelCount, and "007" or
             // "042" in the endless mode.
@@ -1117,13 +1117,13 @@ public final class GameScreen implements Scene, FrameGroups
         }
         timeText = text;
         // Delivering levelCount items ends the level with timeUp set.
-        if(GameState.musicEnabled && levelNumber == levelCount)
+        if(GameState.careerMode && levelNumber == levelCount)
         {
             timeUp = true;
             setState(5);
             GameState.playEffect(5);
         }
-        if(!GameState.musicEnabled)
+        if(!GameState.careerMode)
             levelProgress = Math.min(levelNumber * 64 / 100, 99);
     }
 
@@ -1226,9 +1226,9 @@ public final class GameScreen implements Scene, FrameGroups
         // Ends when time runs out or every lane has been reset.
         if(countdown <= 0 || outsideCount == laneCount)
         {
-            // Pops the state saved when the finish animation began; sound play is turned back on
+            // Pops the state saved when the finish animation began; the field shows again
             // only when returning to the playing state 3.
-            GameState.soundPlaying = stateStack[stackTop] == 3;
+            GameState.playing = stateStack[stackTop] == 3;
             state = stateStack[stackTop];
             firstFrame = true;
             stackTop--;
@@ -1326,7 +1326,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey7 != SplashScreen.lookupTable[7])
             return;
-        GameState.leftHanded = false;
+        GameState.levelMusic = false;
         GameState.gameCanvas.setScreen(screen);
         Draw.setScene(GameState.gameCanvas);
     }
@@ -1413,7 +1413,7 @@ public final class GameScreen implements Scene, FrameGroups
             typeBuffer[i] = -1;
 
         shuffleOrder = new int[6];
-        GameState.inGame = false;
+        GameState.gamePaused = false;
         scriptStep = 0;
         laneTotal = 5;
         levelNumber = 0;
@@ -1445,7 +1445,7 @@ public final class GameScreen implements Scene, FrameGroups
         try
         {
             InputStream in = Resources.readStream(102);
-            if(!GameState.musicEnabled)
+            if(!GameState.careerMode)
             {
                 // Endless mode always uses slot 31.
                 GameState.selectedSlot = 31;
@@ -1459,7 +1459,7 @@ public final class GameScreen implements Scene, FrameGroups
                 else
                     score = 0;
             }
-            kidsServed = 0;
+            angryKids = 0;
             happyKids = 0;
             in.skip(52 * (GameState.selectedSlot - 1));
             levelCount = in.read();
@@ -1512,7 +1512,7 @@ public final class GameScreen implements Scene, FrameGroups
         }
         // Endless mode ignores the record's lane settings: lanes 0 and 1 open at once and 2, 3 and
         // 4 open after 5, 12 and 20 spawn rounds.
-        if(!GameState.musicEnabled)
+        if(!GameState.careerMode)
         {
             laneOpen[0] = 0;
             laneOpen[1] = 0;
@@ -1755,7 +1755,7 @@ public final class GameScreen implements Scene, FrameGroups
         Draw.selectFont(1);
         hudLabel.paint(g, Draw.clipRect);
         timerLabel.paint(g, Draw.clipRect);
-        if(GameState.musicEnabled)
+        if(GameState.careerMode)
             Draw.drawString(g, (new StringBuffer()).append(timeText).append("/").append(levelCount).toString(), 136, 3, 0);
         else
             Draw.drawString(g, timeText, 136, 3, 0);
@@ -1763,7 +1763,7 @@ public final class GameScreen implements Scene, FrameGroups
         Draw.drawString(g, clockText, 87, 3, 0);
         // In the mode with levelCount, a message is shown in the middle of the screen once all
         // deliveries are done.
-        if(GameState.musicEnabled && levelNumber >= levelCount)
+        if(GameState.careerMode && levelNumber >= levelCount)
         {
             int w = Draw.stringWidthWithFont(Resources.strings[117], 1, true);
             Draw.drawString(g, Resources.strings[117], (176 - w) / 2, 104, 0);
@@ -1788,7 +1788,7 @@ public final class GameScreen implements Scene, FrameGroups
             return;
         scoreText = Integer.toString(score);
         updateClock();
-        timeText = GameState.musicEnabled ? " 0 " : "000";
+        timeText = GameState.careerMode ? " 0 " : "000";
     }
 
     private final void allocateCells()
@@ -2182,7 +2182,7 @@ public final class GameScreen implements Scene, FrameGroups
             hi++;
         }
 
-        if(GameState.musicEnabled)
+        if(GameState.careerMode)
         {
             if(bonusMask != 0)
             {
@@ -2274,7 +2274,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return;
-        GameState.soundPlaying = true;
+        GameState.playing = true;
         setPaused(false);
     }
 
@@ -2422,7 +2422,7 @@ public final class GameScreen implements Scene, FrameGroups
             case 2:
                 if(laneFlags[lane])
                 {
-                    kidsServed++;
+                    angryKids++;
                     laneFlags[lane] = false;
                     laneTimers[lane] = AlbeVio.accumulatedTime + 1000L;
                     GameState.playEffect(10);

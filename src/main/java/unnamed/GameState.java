@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameState
         implements FrameGroups {
 
-    public static boolean soundPlaying;
-    public static boolean musicEnabled;
+    public static boolean playing;
+    public static boolean careerMode;
     public static boolean gameInitialized = false;
     public static boolean resourcesLoaded = false;
     public static boolean ready = false;
@@ -32,23 +32,23 @@ public final class GameState
     public static boolean[] achieved = {false, false, false, false};
     public static int highestSlot;
     public static Widget activeScene = null;
-    public static boolean inGame = false;
+    public static boolean gamePaused = false;
     public static Widget mainScene;
     public static Widget leftLayer;
     public static Widget rightLayer;
     public static int currentScore;
-    public static int baseValue;
-    public static int multiplier;
+    public static int happyKids;
+    public static int angryKids;
     public static byte bonusFlag;
-    public static boolean leftHanded = false;
+    public static boolean levelMusic = false;
     public static byte defaultCode = -10;
     public static Widget setupScreen = null;
     public static int selectedSlot = 2; //slot seleccionat en el menú de seleccio de slot
-    public static boolean vibrate;
+    public static boolean musicMode;
     public static GameCanvas gameCanvas = null;
-    public static GameScreen dialog = null;
+    public static GameScreen gameScreen = null;
     public static int localeIndex;
-    public static final int[] validCodes = {58, 71, 43, 38, 78};
+    public static final int[] localizedFrames = {58, 71, 43, 38, 78};
     public static boolean soundEnabled;
     public static int bonusPoints = 0;
 
@@ -187,7 +187,7 @@ public final class GameState
                 dos.writeBoolean(achieved[i]);
             }
             dos.writeInt(highestSlot);
-            dos.writeBoolean(vibrate);
+            dos.writeBoolean(musicMode);
             dos.writeByte(localeIndex);
             dos.close();
             rs = RecordStore.openRecordStore("AlbeVio", true);
@@ -240,7 +240,7 @@ public final class GameState
                     achieved[i] = dis.readBoolean();
                 }
                 highestSlot = dis.readInt();
-                vibrate = dis.readBoolean();
+                musicMode = dis.readBoolean();
                 localeIndex = dis.readByte();
             }
             dis.close();
@@ -279,11 +279,11 @@ public final class GameState
         if (currentLevel < MAX_LEVEL) {
             currentLevel++;
         }
-        // rank 0, 1 or 2 depending on the multiplier share of the total
-        int bonus = baseValue + multiplier;
-        int excellent = bonus * 30;
-        int good = bonus * 5;
-        int product = multiplier * bonus;
+        // rank 0, 1 or 2 as fewer than 5, fewer than 30 or more kids turned angry (2 with no kids)
+        int kids = happyKids + angryKids;
+        int excellent = kids * 30;
+        int good = kids * 5;
+        int product = angryKids * kids;
         if (product < good) {
             slotRanks[selectedSlot - 1] = 0;
         } else if (product < excellent) {
@@ -410,15 +410,15 @@ public final class GameState
         if (!soundEnabled) {
             return;
         }
-        // Effects 8 and 9 play only when vibrate is set, and all other effects play only when it
+        // Effects 8 and 9 play only when musicMode is set, and all other effects play only when it
         // is not, so the two groups never sound together.
         if (effectId == 8 || effectId == 9) {
-            if (!vibrate) {
+            if (!musicMode) {
                 return;
             }
             Resources.playSound(effectId, true);
         } else {
-            if (vibrate) {
+            if (musicMode) {
                 return;
             }
             Resources.playSound(effectId, false);
@@ -441,18 +441,18 @@ public final class GameState
         if (!soundEnabled) {
             return;
         }
-        if (vibrate) {
-            // leftHanded picks which of the two vibrate-mode effects plays.
-            int effect = leftHanded ? 8 : 9;
+        if (musicMode) {
+            // levelMusic picks the music of a level or that of the menus.
+            int effect = levelMusic ? 8 : 9;
             playEffect(effect);
             return;
         }
         Resources.stopSound();
     }
 
-    public static boolean isSpecialCode(int code) {
-        for (int i = 0; i < validCodes.length; i++) {
-            if (validCodes[i] == code) {
+    public static boolean isLocalized(int code) {
+        for (int i = 0; i < localizedFrames.length; i++) {
+            if (localizedFrames[i] == code) {
                 return true;
             }
         }

@@ -129,7 +129,7 @@ public final class Item implements FrameGroups {
         // becomes slot 0.
         mask = (byte) (1 << slot);
         this.slot = -1;
-        track = GameState.dialog.getSpawnCell(cellIndex);
+        track = GameState.gameScreen.getSpawnCell(cellIndex);
         pos = 0;
         int frame = 0;
         byte itemSlot = 0;
@@ -140,7 +140,7 @@ public final class Item implements FrameGroups {
         } else if (type == 107) {
             itemSlot = slot;
             imageId = ALT_IMAGE_IDS[itemSlot];
-            switch (GameState.dialog.bonusMask) {
+            switch (GameState.gameScreen.bonusMask) {
                 case 1:
                     frame = 1;
                     break;

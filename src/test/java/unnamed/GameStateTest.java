@@ -51,13 +51,13 @@ public class GameStateTest {
 
     static class Slots implements Runnable {
         public void run() {
-            // baseValue, multiplier, rank
+            // happyKids, angryKids, rank
             int[][] ranks = {{1, 4, 0}, {40, 4, 0}, {1, 5, 1}, {1, 29, 1}, {1, 30, 2}};
             GameState.selectedSlot = 30;
             GameState.currentScore = 123;
             for (int i = 0; i < ranks.length; i++) {
-                GameState.baseValue = ranks[i][0];
-                GameState.multiplier = ranks[i][1];
+                GameState.happyKids = ranks[i][0];
+                GameState.angryKids = ranks[i][1];
                 GameState.recordScore();
                 assertEquals("rank " + i, ranks[i][2], GameState.slotRanks[29]);
             }
@@ -79,20 +79,20 @@ public class GameStateTest {
     }
 
     static class SaveLoad implements Runnable {
-        static void set(String name, int score, int rank, int slot, boolean vibrate) {
+        static void set(String name, int score, int rank, int slot, boolean musicMode) {
             GameState.playerName = name;
             GameState.slotScores[4] = score;
             GameState.slotRanks[4] = rank;
             GameState.topNames[9] = name;
             GameState.topScores[9] = score;
             GameState.highestSlot = slot;
-            GameState.vibrate = vibrate;
+            GameState.musicMode = musicMode;
         }
 
         static String get() {
             return GameState.playerName + " " + GameState.slotScores[4] + " " + GameState.slotRanks[4] + " "
                     + GameState.topNames[9] + " " + GameState.topScores[9] + " " + GameState.highestSlot + " "
-                    + GameState.vibrate;
+                    + GameState.musicMode;
         }
 
         public void run() {

@@ -55,7 +55,7 @@ public class LibraryTest {
                 }
             });
             int locale = GameState.localeIndex, flags = AlbeVio.stateFlags;
-            boolean sound = GameState.soundEnabled, music = GameState.vibrate;
+            boolean sound = GameState.soundEnabled, music = GameState.musicMode;
             Scene scene = AlbeVio.rootScene;
             try {
                 test();
@@ -64,7 +64,7 @@ public class LibraryTest {
             } finally {
                 GameState.localeIndex = locale;
                 GameState.soundEnabled = sound;
-                GameState.vibrate = music;
+                GameState.musicMode = music;
                 AlbeVio.stateFlags = flags;
                 AlbeVio.rootScene = scene;
                 AlbeVio.queueSize = 0;
@@ -531,7 +531,7 @@ public class LibraryTest {
         void test() throws Exception {
             // An effect is read from its bank once, then cached.
             GameState.setSoundEnabled(true);
-            GameState.vibrate = false;
+            GameState.musicMode = false;
             Resources.soundCache.remove(new Integer(6));
             Resources.soundCache.remove(new Integer(7));
             Resources.playingIds[0] = 0;

@@ -185,7 +185,7 @@ public class MenuTest {
             keys(FIRE);
             Emulator.waitFor("the game", playing());
             assertEquals(1, GameState.selectedSlot);
-            assertTrue(GameState.musicEnabled);
+            assertTrue(GameState.careerMode);
         }
     }
 
@@ -194,11 +194,11 @@ public class MenuTest {
             waitShows("CAREER");
             keys(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
             waitShows("MUSIC");
-            GameState.musicEnabled = true;
+            GameState.careerMode = true;
             GameState.selectedSlot = 1;
             GameState.currentScore = 4321;
-            GameState.baseValue = 3;
-            GameState.multiplier = 7;
+            GameState.happyKids = 3;
+            GameState.angryKids = 7;
             show(17);
             waitShows("SCORE 4321");
             assertTrue(find("SILVER") > find("LEVEL COMPLETE"));
@@ -210,7 +210,7 @@ public class MenuTest {
     static class Reloaded extends Menu {
         public void run() {
             waitShows("CAREER");
-            assertTrue(GameState.vibrate);
+            assertTrue(GameState.musicMode);
             keys(FIRE);
             waitShows("LEVEL 2");
             assertEquals(find("LEVEL 1"), find("4321"));
@@ -221,7 +221,7 @@ public class MenuTest {
     static class Lost extends Menu {
         public void run() {
             waitShows("CAREER");
-            GameState.musicEnabled = true;
+            GameState.careerMode = true;
             GameState.selectedSlot = 2;
             show(18);
             waitShows("LEVEL FAILED");
@@ -238,7 +238,7 @@ public class MenuTest {
     static class NameEntry extends Menu {
         public void run() {
             waitShows("CAREER");
-            GameState.musicEnabled = true;
+            GameState.careerMode = true;
             GameState.selectedSlot = 1;
             GameState.currentScore = 8000;
             show(17);
@@ -262,7 +262,7 @@ public class MenuTest {
     static class EndlessOver extends Menu {
         public void run() {
             waitShows("CAREER");
-            GameState.musicEnabled = false;
+            GameState.careerMode = false;
             GameState.playerName = "ZOE";
             GameState.currentScore = 9000;
             show(19);
@@ -308,11 +308,11 @@ public class MenuTest {
             assertTrue(GameState.soundEnabled);
             keys(DOWN, FIRE);
             waitShows("MUSIC");
-            assertTrue(GameState.vibrate);
+            assertTrue(GameState.musicMode);
             assertEquals(9, Resources.playingIds[0]);
-            GameState.vibrate = false;
+            GameState.musicMode = false;
             GameState.loadGame();
-            assertTrue(GameState.vibrate);
+            assertTrue(GameState.musicMode);
             GameState.highestSlot = 5;
             GameState.topScores[0] = 1;
             keys(DOWN, FIRE);

@@ -74,7 +74,7 @@ public class PlayTest {
             GameState.highestSlot = 0;
             AlbeVio.stateFlags &= ~4;
             AlbeVio.timingReset = false;
-            final GameScreen old = GameState.dialog;
+            final GameScreen old = GameState.gameScreen;
             if (career) {
                 Emulator.key(-5);
                 untilScreen(6);
@@ -84,10 +84,10 @@ public class PlayTest {
             Emulator.key(-5);
             until("the game", new Callable<Boolean>() {
                 public Boolean call() {
-                    return GameState.dialog != old && GameState.dialog.state == 3;
+                    return GameState.gameScreen != old && GameState.gameScreen.state == 3;
                 }
             });
-            return GameState.dialog;
+            return GameState.gameScreen;
         }
 
         /**
@@ -159,12 +159,12 @@ public class PlayTest {
                     return AlbeVio.frameDelta > 0;
                 }
             });
-            GameState.musicEnabled = career;
+            GameState.careerMode = career;
             GameState.selectedSlot = slot;
             GameState.highestSlot = 0;
             GameState.badgeFlags = 0;
             GameScreen d = new GameScreen();
-            GameState.dialog = d;
+            GameState.gameScreen = d;
             for (int i = 0; i < 3; i++) {
                 d.update();
             }
@@ -213,7 +213,7 @@ public class PlayTest {
     static class CareerWon extends Play {
         public void run() {
             final GameScreen d = start(true);
-            assertTrue(GameState.musicEnabled);
+            assertTrue(GameState.careerMode);
             assertEquals(1, GameState.selectedSlot);
             assertEquals(4, d.levelCount);
             rollsIn(d);
@@ -287,8 +287,8 @@ public class PlayTest {
             untilScreen(17);
             assertEquals(d.score, GameState.currentScore);
             assertEquals(d.score, GameState.slotScores[0]);
-            assertEquals(1, GameState.baseValue);
-            assertEquals(0, GameState.multiplier);
+            assertEquals(1, GameState.happyKids);
+            assertEquals(0, GameState.angryKids);
             assertEquals(0, AlbeVio.stateFlags & 4);
         }
     }
@@ -312,10 +312,10 @@ public class PlayTest {
             until("the kid gone", new Callable<Boolean>() {
                 public Boolean call() {
                     int mode = d.laneMode[0];
-                    if (d.kidsServed == 0 && mode == 1 || mode == 2) {
+                    if (d.angryKids == 0 && mode == 1 || mode == 2) {
                         d.laneTimers[0] = Math.min(d.laneTimers[0], AlbeVio.accumulatedTime);
                     }
-                    return d.kidsServed == 1 && d.activeLanes == 1 && mode == 0;
+                    return d.angryKids == 1 && d.activeLanes == 1 && mode == 0;
                 }
             });
             assertEquals(70, d.score);
@@ -340,14 +340,14 @@ public class PlayTest {
             untilScreen(18);
             assertTrue(d.messageCount > 0);
             assertEquals(70, GameState.currentScore);
-            assertEquals(0, GameState.baseValue);
-            assertEquals(1, GameState.multiplier);
+            assertEquals(0, GameState.happyKids);
+            assertEquals(1, GameState.angryKids);
             assertEquals(0, GameState.bonusFlag);
             // Retry: the same slot again, on the loading view until it is built.
             Emulator.key(-5);
             until("the slot again", new Callable<Boolean>() {
                 public Boolean call() {
-                    return GameState.dialog != d && GameState.dialog.state == 3;
+                    return GameState.gameScreen != d && GameState.gameScreen.state == 3;
                 }
             });
             assertEquals(1, GameState.selectedSlot);
@@ -363,7 +363,7 @@ public class PlayTest {
     static class EndlessOver extends Play {
         public void run() {
             final GameScreen d = start(false);
-            assertFalse(GameState.musicEnabled);
+            assertFalse(GameState.careerMode);
             assertEquals(31, GameState.selectedSlot);
             assertEquals(0, d.levelCount);
             assertEquals("000", GameScreen.timeText);
@@ -372,8 +372,8 @@ public class PlayTest {
             untilScreen(19);
             assertEquals(0, d.activeLanes);
             assertEquals(d.score, GameState.currentScore);
-            assertEquals(0, GameState.baseValue);
-            assertEquals(0, GameState.multiplier);
+            assertEquals(0, GameState.happyKids);
+            assertEquals(0, GameState.angryKids);
             assertEquals(0, AlbeVio.stateFlags & 4);
         }
     }
@@ -748,7 +748,7 @@ public class PlayTest {
                 d.update();
             }
             assertEquals(3, d.state);
-            assertTrue(GameState.soundPlaying);
+            assertTrue(GameState.playing);
             // A delivered bonus piece gives the bonus to a won level; 1, 3, # wins at once.
             Item b = (Item) roll(d, 2).elementAt(0);
             b.type = 107;
@@ -758,7 +758,7 @@ public class PlayTest {
             d.update();
             assertTrue(d.fastMode);
             d.score = 300;
-            d.kidsServed = 2;
+            d.angryKids = 2;
             d.happyKids = 1;
             d.handleKey(32, true, 0, 0);
             d.handleKey(128, true, 0, 0);
@@ -780,8 +780,8 @@ public class PlayTest {
             }
             assertEquals(17, screen());
             assertEquals(300, GameState.currentScore);
-            assertEquals(1, GameState.baseValue);
-            assertEquals(2, GameState.multiplier);
+            assertEquals(1, GameState.happyKids);
+            assertEquals(2, GameState.angryKids);
             assertEquals(2, GameState.bonusFlag);
             assertEquals(2, GameState.badgeFlags);
             menu();
