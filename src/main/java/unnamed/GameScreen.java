@@ -320,7 +320,7 @@ public final class GameScreen implements Scene, FrameGroups
                     {
                         GameState.playEffect(13);
                         heldItem.resetDepth();
-                        heldItem.flipped = false;
+                        heldItem.blinking = false;
                         heldItem = selectedItem;
                         targetItem = null;
                     }
@@ -386,7 +386,7 @@ public final class GameScreen implements Scene, FrameGroups
     }
 
     /**
-     * If any lane still has an item at remaining above -5, the finish animation runs first. All
+     * If any lane still has an item at lanePos above -5, the finish animation runs first. All
      * active kid lanes are sent to mode 4 so they walk off.
      */
     private final void finishLevel()
@@ -395,7 +395,7 @@ public final class GameScreen implements Scene, FrameGroups
             return;
         boolean hasItems = false;
         for(int lane = 0; lane < laneCount; lane++)
-            hasItems |= laneHeads[lane].remaining > -5;
+            hasItems |= laneHeads[lane].lanePos > -5;
 
         if(hasItems)
             setState(7);
@@ -694,7 +694,7 @@ public final class GameScreen implements Scene, FrameGroups
             Item item = laneHeads[lane];
             do
             {
-                if(item == null || item.remaining < 0)
+                if(item == null || item.lanePos < 0)
                     break;
                 if(item.type == kind)
                     removeItem(item);
@@ -738,7 +738,7 @@ public final class GameScreen implements Scene, FrameGroups
             }
             // A front item below position 100 gets a fast 20 ms tick, so new items roll quickly
             // onto the board.
-            if(laneHeads[lane].remaining < 100)
+            if(laneHeads[lane].lanePos < 100)
                 tickDelays[lane] = 20;
             // During the slow-down pickup (slowUntil) every lane uses 350 - 350 * progress / 100,
             // e.g. 175 at progress 50. This is checked last so it overrides the other delays.
@@ -748,7 +748,7 @@ public final class GameScreen implements Scene, FrameGroups
 
         if(heldItem != null)
         {
-            heldItem.flipped = true;
+            heldItem.blinking = true;
             if(targetItem != null)
             {
                 // Kinds of 100 and above are specials; kinds below 100 are plain items. Each
@@ -855,7 +855,7 @@ public final class GameScreen implements Scene, FrameGroups
                     }
                 } else
                 {
-                    heldItem.flipped = false;
+                    heldItem.blinking = false;
                     heldItem = null;
                     targetItem = null;
                 }
@@ -871,9 +871,9 @@ public final class GameScreen implements Scene, FrameGroups
             tickAccumulators[lane] += AlbeVio.frameDelta;
             tmp = (int)(tickAccumulators[lane] / (long)tickDelays[lane]);
             tickAccumulators[lane] %= tickDelays[lane];
-            // A tail at remaining 0 or more means the lane's last item has entered the board, so
+            // A tail at lanePos 0 or more means the lane's last item has entered the board, so
             // more items must be spawned this frame.
-            if(laneTails[lane].remaining >= 0)
+            if(laneTails[lane].lanePos >= 0)
                 hasSpawn = true;
             Item ref = laneHeads[lane];
             do
@@ -884,8 +884,8 @@ public final class GameScreen implements Scene, FrameGroups
                 int itemStep = tmp;
                 // Items in a lane are linked from the head (front) through prev towards the tail.
                 // A gap of more than 29 to the item behind does not move this item this frame.
-                if(ref.remaining >= 0 && ref.prev != null)
-                    posStep = ref.remaining - ref.prev.remaining;
+                if(ref.lanePos >= 0 && ref.prev != null)
+                    posStep = ref.lanePos - ref.prev.lanePos;
                 if(posStep > 29)
                     itemStep = 0;
                 if(grabbedItem == null && ref.isFinished())
@@ -913,7 +913,7 @@ public final class GameScreen implements Scene, FrameGroups
                         grabbedItem = ref;
                         removeItem(ref);
                         System.gc();
-                        grabbedItem.flipped = false;
+                        grabbedItem.blinking = false;
                         if(tmpKind == 107)
                             fastMode = true;
                         cursorIndex = grabbedItem.track.index;
@@ -921,14 +921,14 @@ public final class GameScreen implements Scene, FrameGroups
                 }
                 // An item that cannot step means its lane is blocked; play stops here and the
                 // tutorial-style clear-out state 6 removes that lane's items.
-                if(!ref.retreat(itemStep))
+                if(!ref.step(itemStep))
                 {
                     stuckLane = lane;
                     setState(6);
                     return;
                 }
                 if(heldItem == null)
-                    ref.flipped = false;
+                    ref.blinking = false;
                 ref = ref.prev;
             } while(true);
         }
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Scene, FrameGroups
             selectedItem = cells[cursorIndex].item;
         if(selectedItem != null && selectedItem.state == 6)
             selectedItem = null;
-        if(selectedItem != null && selectedItem.remaining >= 0 && grabbedItem == null)
+        if(selectedItem != null && selectedItem.lanePos >= 0 && grabbedItem == null)
         {
             GameCanvas.cursor.setPosition(selectedItem.x, selectedItem.y);
             cursorIndex = selectedItem.track.index;
@@ -1083,9 +1083,9 @@ public final class GameScreen implements Scene, FrameGroups
             Item cur = laneHeads[lane];
             do
             {
-                // Only items already on the board (remaining 0 or more) are merged; the walk stops
+                // Only items already on the board (lanePos 0 or more) are merged; the walk stops
                 // at the first item still waiting off-board, or at the lane's end.
-                if(cur == null || cur.remaining < 0)
+                if(cur == null || cur.lanePos < 0)
                     break;
                 if(cur != item && cur.type == item.type && item.canAccept(cur.mask))
                 {
@@ -1192,11 +1192,11 @@ public final class GameScreen implements Scene, FrameGroups
                     break;
                 int posStep = 0;
                 if(ref.next != null)
-                    posStep = ref.next.remaining - ref.remaining;
+                    posStep = ref.next.lanePos - ref.lanePos;
                 // Items drop 15 a frame unless the item ahead is 29 or more positions away, so a
                 // lane falls as a packed group.
                 if(posStep < 29)
-                    ref.advance(15);
+                    ref.fallBy(15);
                 ref = ref.prev;
             } while(true);
         }
@@ -1204,7 +1204,7 @@ public final class GameScreen implements Scene, FrameGroups
         countdown--;
         int outsideCount = 0;
         for(int lane = 0; lane < laneCount; lane++)
-            if(laneHeads[lane].remaining <= -10)
+            if(laneHeads[lane].lanePos <= -10)
             {
                 outsideCount++;
                 Cell startCell;
@@ -1216,7 +1216,7 @@ public final class GameScreen implements Scene, FrameGroups
                 for(; it != null; it = it.prev)
                 {
                     it.track = startCell;
-                    it.remaining = it_pos;
+                    it.lanePos = it_pos;
                     it.pos = 0;
                     it_pos -= 29;
                 }
@@ -1281,7 +1281,7 @@ public final class GameScreen implements Scene, FrameGroups
             int t = 0;
             do
             {
-                if(xf == null || xf.remaining < 0)
+                if(xf == null || xf.lanePos < 0)
                     break;
                 t++;
                 xf = xf.prev;
@@ -1291,7 +1291,7 @@ public final class GameScreen implements Scene, FrameGroups
             return;
         }
         Item rf = laneHeads[stuckLane];
-        if(rf != null && rf.remaining < 0)
+        if(rf != null && rf.lanePos < 0)
             rf = null;
         // Removes one on-board item from the stuck lane per frame and leaves an effect where it
         // was.
@@ -1576,23 +1576,23 @@ public final class GameScreen implements Scene, FrameGroups
             for(cur = sortedHead; cur != null && item.y >= cur.y;)
             {
                 prev = cur;
-                cur = cur.other;
+                cur = cur.sortedNext;
             }
 
             if(cur == sortedHead)
             {
-                item.other = cur;
+                item.sortedNext = cur;
                 sortedHead = item;
                 return;
             }
             if(cur == null)
             {
-                prev.other = item;
+                prev.sortedNext = item;
                 node = item;
                 next = null;
             } else
             {
-                item.other = cur;
+                item.sortedNext = cur;
                 node = prev;
                 next = item;
             }
@@ -1602,7 +1602,7 @@ public final class GameScreen implements Scene, FrameGroups
             node = item;
             next = null;
         }
-        node.other = next;
+        node.sortedNext = next;
     }
 
     /**
@@ -1625,7 +1625,7 @@ public final class GameScreen implements Scene, FrameGroups
         for(int lane = 0; lane < laneCount; lane++)
         {
             for(Item it = laneTails[lane]; it != null; it = it.next)
-                if(it != grabbedItem && it.remaining >= 0)
+                if(it != grabbedItem && it.lanePos >= 0)
                     insertSorted(it);
 
         }
@@ -1662,7 +1662,7 @@ public final class GameScreen implements Scene, FrameGroups
             }
 
             cur.draw(g);
-            cur = cur.other;
+            cur = cur.sortedNext;
             // The end piece is painted over an item that sits on that lane's end cells.
             if(targetLane >= 0)
                 paintLane(g, targetLane, (byte)1);

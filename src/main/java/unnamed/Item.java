@@ -54,9 +54,9 @@ public final class Item implements FrameGroups {
 
     public Cell track;
 
-    public int remaining = 0;
+    public int lanePos = 0;
 
-    public boolean flipped = false;
+    public boolean blinking = false;
 
     public int frame = 0;
 
@@ -64,7 +64,7 @@ public final class Item implements FrameGroups {
 
     public int maxDepth = 0;
 
-    public Item other;
+    public Item sortedNext;
 
     public static int instanceCount = 0;
 
@@ -74,7 +74,7 @@ public final class Item implements FrameGroups {
      */
     public Item(int type) {
         state = 6;
-        remaining = 1;
+        lanePos = 1;
         this.type = type;
         mask = 0x3F;
         if (type == 107) {
@@ -122,8 +122,8 @@ public final class Item implements FrameGroups {
      */
     public Item(int type, byte slot, int distance, int cellIndex) {
         ++instanceCount;
-        this.remaining = distance;
-        flipped = false;
+        this.lanePos = distance;
+        blinking = false;
         this.type = type;
         // For slot 64, Java uses only the low five bits of the shift, so 1 << 64 is 1 and the mask
         // becomes slot 0.
@@ -218,7 +218,7 @@ public final class Item implements FrameGroups {
         if (distance == 0) {
             // Distance 0 places the new piece 29 units behind this one. Any previous prev link is
             // replaced without being relinked.
-            distance = remaining - 29;
+            distance = lanePos - 29;
         }
         item = new Item(type, slot, distance, cellIndex);
         prev = item;
@@ -227,14 +227,14 @@ public final class Item implements FrameGroups {
     }
 
     /**
-     * Example: with remaining 200, the new piece starts at 171, and every piece after it also
+     * Example: with lanePos 200, the new piece starts at 171, and every piece after it also
      * loses 29.
      */
     public final void insertAfter(int type, byte slot, int distance, int cellIndex) {
         Item nthItem = this;
         Item nxt = prev;
         Item item = new Item(type, slot, distance, cellIndex);
-        item.remaining = remaining;
+        item.lanePos = lanePos;
         item.prev = nxt;
         item.next = nthItem;
         nthItem.prev = item;
@@ -242,7 +242,7 @@ public final class Item implements FrameGroups {
             nxt.next = item;
         }
         for (Item itemToUpdate = item; itemToUpdate != null; itemToUpdate = itemToUpdate.prev) {
-            itemToUpdate.remaining -= 29;
+            itemToUpdate.lanePos -= 29;
         }
     }
 
@@ -279,12 +279,12 @@ public final class Item implements FrameGroups {
      * Moves toward entryCell by at most 16 per call. A reversed cell runs the other way, so the
      * position is mirrored with size - pos - 1. Always returns true.
      */
-    public final boolean advance(int distance) {
+    public final boolean fallBy(int distance) {
         if (distance > 16) {
             distance = 16;
         }
-        remaining -= distance;
-        if (remaining < 0) {
+        lanePos -= distance;
+        if (lanePos < 0) {
             return true;
         }
         track.item = null;
@@ -332,8 +332,8 @@ public final class Item implements FrameGroups {
      * Moves toward exitCell by at most 15 per call, and complete pieces (state 6) never move.
      * Returns false only when the move would leave a blocked cell.
      */
-    public final boolean retreat(int distance) {
-        if (remaining > 0) {
+    public final boolean step(int distance) {
+        if (lanePos > 0) {
             track.item = this;
         }
         if (state == 6) {
@@ -345,8 +345,8 @@ public final class Item implements FrameGroups {
         if (distance > 15) {
             distance = 15;
         }
-        remaining += distance;
-        if (remaining < 0) {
+        lanePos += distance;
+        if (lanePos < 0) {
             return true;
         }
         if (!track.reversed) {
@@ -401,14 +401,14 @@ public final class Item implements FrameGroups {
                 }
             }
         }
-        if (remaining < 0) {
+        if (lanePos < 0) {
             return;
         }
         if (state == 1) {
             parts[slot].setPosition(x, y);
             parts[slot].paint(g, Draw.clipRect);
-            // The flip set after drawing takes effect on the next draw.
-            if (flipped) {
+            // A blinking piece toggles its visibility after each draw, seen on the next draw.
+            if (blinking) {
                 parts[slot].setVisible(!parts[slot].isVisible());
             } else {
                 parts[slot].setVisible(true);
@@ -427,7 +427,7 @@ public final class Item implements FrameGroups {
                 if (parts[i] != null) {
                     parts[i].setPosition(x + GameCanvas.partOffsetX[i], y + GameCanvas.partOffsetY[i]);
                     parts[i].paint(g, Draw.clipRect);
-                    if (flipped) {
+                    if (blinking) {
                         parts[i].setVisible(!parts[i].isVisible());
                     } else {
                         parts[i].setVisible(true);

@@ -109,7 +109,7 @@ public class PlayTest {
                     }
                     int x = head.x;
                     int y = head.y;
-                    if (head.remaining > 0 && c.entryCell != null) {
+                    if (head.lanePos > 0 && c.entryCell != null) {
                         Cell p = c.entryCell;
                         assertTrue(x >= Math.min(c.posX, p.posX) && x <= Math.max(c.posX, p.posX) + 28);
                         assertTrue(y >= Math.min(c.posY, p.posY) && y <= Math.max(c.posY, p.posY) + 28);
@@ -137,7 +137,7 @@ public class PlayTest {
         static Vector singles(GameScreen d) {
             Vector v = new Vector();
             for (int lane = 0; lane < d.laneCount; lane++) {
-                for (Item it = d.laneHeads[lane]; it != null && it.remaining >= 0; it = it.prev) {
+                for (Item it = d.laneHeads[lane]; it != null && it.lanePos >= 0; it = it.prev) {
                     if (it.state == 1) {
                         v.addElement(it);
                     }
@@ -405,10 +405,10 @@ public class PlayTest {
             Emulator.sleep(200);
             assertEquals(field, pixel());
             int t = AlbeVio.accumulatedTime;
-            int r = d.laneHeads[0].remaining;
+            int r = d.laneHeads[0].lanePos;
             Emulator.sleep(300);
             assertEquals(t, AlbeVio.accumulatedTime);
-            assertEquals(r, d.laneHeads[0].remaining);
+            assertEquals(r, d.laneHeads[0].lanePos);
             Emulator.key(-5);
             until("play again", new Callable<Boolean>() {
                 public Boolean call() {
@@ -633,27 +633,27 @@ public class PlayTest {
             Item it = new Item(0, (byte) 0, 100, 0);
             it.track = d.cells[10];
             it.pos = 20;
-            assertTrue(it.retreat(5));
+            assertTrue(it.step(5));
             assertEquals(15, it.pos);
             assertEquals(d.cells[10].posX + 15, it.x);
             it.pos = 2;
-            assertTrue(it.retreat(5));
+            assertTrue(it.step(5));
             assertSame(d.cells[9], it.track);
             assertEquals(24, it.pos);
             assertSame(it, d.cells[9].item);
             assertNull(d.cells[10].item);
             // The roll-back runs the other way.
-            it.advance(5);
+            it.fallBy(5);
             assertSame(d.cells[10], it.track);
             assertEquals(1, it.pos);
             // It cannot leave the end cell.
             it.track = d.cells[7];
             it.pos = 2;
-            assertFalse(it.retreat(5));
+            assertFalse(it.step(5));
             // Unreversed cells run forwards into the next cell's start.
             it.track = d.cells[4];
             it.pos = 26;
-            assertTrue(it.retreat(5));
+            assertTrue(it.step(5));
             assertSame(d.cells[5], it.track);
             assertEquals(3, it.pos);
             // Pieces inserted among the new ones (specials) are linked both ways, so all are
