@@ -53,15 +53,15 @@ public final class Cell {
         posY = y;
     }
 
-    public final void activate() {
+    public final void markStart() {
         isStart = true;
     }
 
-    public final void claim() {
+    public final void markEnd() {
         isEnd = true;
     }
 
-    public final void unlink() {
+    public final void reverse() {
         reversed = true;
     }
 

@@ -41,8 +41,8 @@ public final class GameScreen implements Scene, FrameGroups
     public Sprite timerLabel;
     public int specialWeights[];
     public int specialKinds[];
-    public int levelNumber;
-    public int levelCount;
+    public int delivered;
+    public int deliveriesNeeded;
     public int stateStack[];
     public int stackTop;
     public int pickupInterval;
@@ -61,7 +61,7 @@ public final class GameScreen implements Scene, FrameGroups
     public int refreshCount;
     public int spawnCount;
     public int specialCount;
-    public boolean fastMode;
+    public boolean bonusCollected;
     public int shuffleOrder[];
     public int nextPickupSlot;
     public long laneTimers[];
@@ -100,10 +100,10 @@ public final class GameScreen implements Scene, FrameGroups
     public long comboStart;
     public int comboCount;
     public long slowUntil;
-    public long dangerUntil;
-    public boolean levelStarted;
+    public long saveDelayUntil;
+    public boolean ending;
     public int scriptStep;
-    public boolean timeUp;
+    public boolean levelWon;
     public Sprite board;
     public Item sortedHead;
     public int combo;
@@ -193,7 +193,7 @@ public final class GameScreen implements Scene, FrameGroups
         });
         stackTop = -1;
         specialCount = 0;
-        fastMode = false;
+        bonusCollected = false;
         laneTimers = null;
         laneKind = null;
         laneSprites = null;
@@ -221,10 +221,10 @@ public final class GameScreen implements Scene, FrameGroups
         comboStart = 0L;
         comboCount = 0;
         slowUntil = 0L;
-        dangerUntil = 0L;
-        levelStarted = false;
+        saveDelayUntil = 0L;
+        ending = false;
         scriptStep = 0;
-        timeUp = false;
+        levelWon = false;
         sortedHead = null;
         combo = 0;
         popupUntil = 0L;
@@ -368,17 +368,17 @@ public final class GameScreen implements Scene, FrameGroups
             } else
             if(keyCode == 4194304 && GameState.playing)
                 setPaused(true);
-            // Pressing 0x8000 right after 32 and then 128 ends the level at once with timeUp set,
+            // Pressing 0x8000 right after 32 and then 128 ends the level at once with levelWon set,
             // sending the screen to the end-of-level script.
             if(keyCode == 0x8000 && recentKeys[0] == 32 && recentKeys[1] == 128)
             {
-                timeUp = true;
+                levelWon = true;
                 setState(5);
             }
         }
     }
 
-    private final void updateGame()
+    private final void updateEnding()
     {
         if(integrityKey1 != SplashScreen.lookupTable[1])
             return;
@@ -400,8 +400,8 @@ public final class GameScreen implements Scene, FrameGroups
         if(hasItems)
             setState(7);
         // Gives the script a one second pause before the score is saved.
-        dangerUntil = AlbeVio.accumulatedTime + 1000L;
-        levelStarted = true;
+        saveDelayUntil = AlbeVio.accumulatedTime + 1000L;
+        ending = true;
         for(int lane = 0; lane < activeLanes; lane++)
             markLane(lane, 4);
 
@@ -423,7 +423,7 @@ public final class GameScreen implements Scene, FrameGroups
         }
     }
 
-    private void showResult()
+    private void startPlay()
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return;
@@ -455,20 +455,20 @@ public final class GameScreen implements Scene, FrameGroups
                 GameState.playEffect(9);
             System.gc();
             if(GameState.careerMode)
-                goToScreen(timeUp ? 17 : 18);
+                goToScreen(levelWon ? 17 : 18);
             else
                 goToScreen(19);
             return true;
 
         case 0:
-            if(timeUp)
+            if(levelWon)
                 finishLevel();
             break;
 
         case 1:
             // While the finish delay set by finishLevel is still running, the step is repeated on
             // the next call instead of advancing.
-            if(timeUp && AlbeVio.accumulatedTime < dangerUntil)
+            if(levelWon && AlbeVio.accumulatedTime < saveDelayUntil)
                 return false;
             GameState.currentScore = score;
             break;
@@ -482,10 +482,10 @@ public final class GameScreen implements Scene, FrameGroups
             break;
 
         case 4:
-            if(!timeUp)
+            if(!levelWon)
                 GameState.bonusFlag = 0;
             else
-                if(bonusMask != 0 && fastMode)
+                if(bonusMask != 0 && bonusCollected)
                     GameState.bonusFlag = (byte)bonusMask;
             break;
 
@@ -512,11 +512,11 @@ public final class GameScreen implements Scene, FrameGroups
             break;
 
         case 6:
-            updateTutorial();
+            clearStuckLane();
             break;
 
         case 5:
-            updateGame();
+            updateEnding();
             break;
 
         case 7:
@@ -524,11 +524,11 @@ public final class GameScreen implements Scene, FrameGroups
             break;
 
         case 2:
-            showResult();
+            startPlay();
             break;
 
         case 4:
-            updateIntro();
+            updatePause();
             break;
 
         default:
@@ -621,7 +621,7 @@ public final class GameScreen implements Scene, FrameGroups
         firstFrame = true;
     }
 
-    private final void updateIntro()
+    private final void updatePause()
     {
         if(integrityKey4 != SplashScreen.lookupTable[4])
             return;
@@ -915,12 +915,12 @@ public final class GameScreen implements Scene, FrameGroups
                         System.gc();
                         grabbedItem.blinking = false;
                         if(tmpKind == 107)
-                            fastMode = true;
+                            bonusCollected = true;
                         cursorIndex = grabbedItem.track.index;
                     }
                 }
                 // An item that cannot step means its lane is blocked; play stops here and the
-                // tutorial-style clear-out state 6 removes that lane's items.
+                // clear-out state 6 removes that lane's items.
                 if(!ref.step(itemStep))
                 {
                     stuckLane = lane;
@@ -1016,7 +1016,7 @@ public final class GameScreen implements Scene, FrameGroups
                         addScore(grabbedItem.maxDepth);
                         bonusLane = -1;
                         grabbedItem = null;
-                        levelNumber++;
+                        delivered++;
                         updateScoreText();
                         GameState.playEffect(6);
                     }
@@ -1058,7 +1058,7 @@ public final class GameScreen implements Scene, FrameGroups
         {
             // A kid arrives every 15 seconds, or at once when no kid is present, while fewer than
             // 3 are shown and fewer than the deliveries still needed.
-            if((AlbeVio.accumulatedTime >= nextSpawnTime && activeLanes < 3 || activeLanes == 0) && activeLanes < levelCount - levelNumber)
+            if((AlbeVio.accumulatedTime >= nextSpawnTime && activeLanes < 3 || activeLanes == 0) && activeLanes < deliveriesNeeded - delivered)
             {
                 spawnKid();
                 nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
@@ -1105,26 +1105,26 @@ public final class GameScreen implements Scene, FrameGroups
         String text;
         if(GameState.careerMode)
         {
-            // Pads the delivery count for display: " 7" in the mode with levelCount, and "007" or
+            // Pads the delivery count for display: " 7" in career mode, and "007" or
             // "042" in the endless mode.
-            text = levelNumber < 10 ? (new StringBuffer()).append(" ").append(levelNumber).toString() : Integer.toString(levelNumber);
+            text = delivered < 10 ? (new StringBuffer()).append(" ").append(delivered).toString() : Integer.toString(delivered);
         } else
         {
-            if(levelNumber < 100)
-                text = levelNumber < 10 ? (new StringBuffer()).append("00").append(levelNumber).toString() : (new StringBuffer()).append("0").append(levelNumber).toString();
+            if(delivered < 100)
+                text = delivered < 10 ? (new StringBuffer()).append("00").append(delivered).toString() : (new StringBuffer()).append("0").append(delivered).toString();
             else
-                text = Integer.toString(levelNumber);
+                text = Integer.toString(delivered);
         }
         timeText = text;
-        // Delivering levelCount items ends the level with timeUp set.
-        if(GameState.careerMode && levelNumber == levelCount)
+        // Delivering deliveriesNeeded items ends the level with levelWon set.
+        if(GameState.careerMode && delivered == deliveriesNeeded)
         {
-            timeUp = true;
+            levelWon = true;
             setState(5);
             GameState.playEffect(5);
         }
         if(!GameState.careerMode)
-            levelProgress = Math.min(levelNumber * 64 / 100, 99);
+            levelProgress = Math.min(delivered * 64 / 100, 99);
     }
 
     private final void setResultText(int lane, int factor)
@@ -1253,7 +1253,7 @@ public final class GameScreen implements Scene, FrameGroups
             laneTails[lane] = null;
         }
 
-        levelNumber = 0;
+        delivered = 0;
         if(cells != null)
         {
             for(int i = 0; i < cells.length; i++)
@@ -1267,14 +1267,14 @@ public final class GameScreen implements Scene, FrameGroups
 
     }
 
-    private final void updateTutorial()
+    private final void clearStuckLane()
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return;
         if(firstFrame)
         {
             firstFrame = false;
-            levelStarted = true;
+            ending = true;
             // On the first frame, counts the stuck lane's items that are on the board, so there is
             // one message sprite per item plus one.
             Item xf = laneHeads[stuckLane];
@@ -1312,12 +1312,12 @@ public final class GameScreen implements Scene, FrameGroups
             if(!messageSprites[i].isFrameComplete())
                 anyMessageAlive = true;
 
-        // Once all effects have finished, play goes on to the end-of-level script with timeUp
+        // Once all effects have finished, play goes on to the end-of-level script with levelWon
         // cleared.
-        if(!anyMessageAlive && levelStarted)
+        if(!anyMessageAlive && ending)
         {
-            levelStarted = false;
-            timeUp = false;
+            ending = false;
+            levelWon = false;
             setState(5);
         }
     }
@@ -1387,10 +1387,10 @@ public final class GameScreen implements Scene, FrameGroups
         comboStart = 0L;
         comboCount = 0;
         slowUntil = 0L;
-        dangerUntil = 0L;
-        levelStarted = false;
+        saveDelayUntil = 0L;
+        ending = false;
         scriptStep = 0;
-        timeUp = false;
+        levelWon = false;
         laneOpen = new int[5];
         specialWeights = new int[6];
         specialKinds = new int[6];
@@ -1416,7 +1416,7 @@ public final class GameScreen implements Scene, FrameGroups
         GameState.gamePaused = false;
         scriptStep = 0;
         laneTotal = 5;
-        levelNumber = 0;
+        delivered = 0;
         heldItem = null;
         grabbedItem = null;
         levelActive = false;
@@ -1440,7 +1440,7 @@ public final class GameScreen implements Scene, FrameGroups
         }
 
         nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
-        // Each slot record is 52 bytes: 1 levelCount, 5 laneOpen, 3 lane masks, 1 bonus mask, 6
+        // Each slot record is 52 bytes: 1 deliveries needed, 5 laneOpen, 3 lane masks, 1 bonus mask, 6
         // special weights and 36 cell types. Slots start at 1, so slot 3 starts at byte 104.
         try
         {
@@ -1462,7 +1462,7 @@ public final class GameScreen implements Scene, FrameGroups
             angryKids = 0;
             happyKids = 0;
             in.skip(52 * (GameState.selectedSlot - 1));
-            levelCount = in.read();
+            deliveriesNeeded = in.read();
             for(int i = 0; i < 5; i++)
                 if(i >= 5)
                 {
@@ -1494,7 +1494,7 @@ public final class GameScreen implements Scene, FrameGroups
             typeBuffer[i] = -1;
 
         // The six item kinds are shuffled into the order in which bonus pickups appear, one about
-        // every levelCount / 6 spawns and at least every spawn.
+        // every deliveriesNeeded / 6 spawns and at least every spawn.
         if(bonusMask != 0)
         {
             for(int i = 0; i < shuffleOrder.length; i++)
@@ -1505,7 +1505,7 @@ public final class GameScreen implements Scene, FrameGroups
                 shuffleOrder[i] = Item.SLOT_INDEX[orderBuffer[i]];
 
             nextPickupSlot = 0;
-            pickupInterval = levelCount / shuffleOrder.length;
+            pickupInterval = deliveriesNeeded / shuffleOrder.length;
             if(pickupInterval == 0)
                 pickupInterval = 1;
             pickupCounter = 0;
@@ -1522,7 +1522,7 @@ public final class GameScreen implements Scene, FrameGroups
             laneMasks[0] = -1;
             laneMasks[1] = -64;
             laneMasks[2] = -64;
-            levelCount = 0;
+            deliveriesNeeded = 0;
         }
         specialCount = 0;
         // Special weight i, when non-zero, makes kind 101 + i available; specialCount is the
@@ -1756,14 +1756,14 @@ public final class GameScreen implements Scene, FrameGroups
         hudLabel.paint(g, Draw.clipRect);
         timerLabel.paint(g, Draw.clipRect);
         if(GameState.careerMode)
-            Draw.drawString(g, (new StringBuffer()).append(timeText).append("/").append(levelCount).toString(), 136, 3, 0);
+            Draw.drawString(g, (new StringBuffer()).append(timeText).append("/").append(deliveriesNeeded).toString(), 136, 3, 0);
         else
             Draw.drawString(g, timeText, 136, 3, 0);
         Draw.drawString(g, (new StringBuffer()).append(Resources.strings[116]).append(" ").append(scoreText).toString(), 1, 3, 0);
         Draw.drawString(g, clockText, 87, 3, 0);
-        // In the mode with levelCount, a message is shown in the middle of the screen once all
+        // In career mode, a message is shown in the middle of the screen once all
         // deliveries are done.
-        if(GameState.careerMode && levelNumber >= levelCount)
+        if(GameState.careerMode && delivered >= deliveriesNeeded)
         {
             int w = Draw.stringWidthWithFont(Resources.strings[117], 1, true);
             Draw.drawString(g, Resources.strings[117], (176 - w) / 2, 104, 0);
@@ -1848,7 +1848,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.entryCell = null;
                         cell.exitCell = null;
                         kidCells[laneCount] = cells[noted + 6];
-                        kidCells[laneCount].activate();
+                        kidCells[laneCount].markStart();
                         kidLaneTimers[laneCount] = 0;
                         laneCount++;
                         break;
@@ -1864,7 +1864,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.entryCell = null;
                         cell.exitCell = null;
                         kidCells[laneCount] = cells[noted + 1];
-                        kidCells[laneCount].activate();
+                        kidCells[laneCount].markStart();
                         kidLaneTimers[laneCount] = 3;
                         laneCount++;
                         break;
@@ -1881,7 +1881,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.exitCell = null;
                         cells[noted].type = 2;
                         kidCells[laneCount] = cells[noted];
-                        kidCells[laneCount].activate();
+                        kidCells[laneCount].markStart();
                         kidLaneTimers[laneCount] = 2;
                         laneCount++;
                         break;
@@ -1890,7 +1890,7 @@ public final class GameScreen implements Scene, FrameGroups
                     default:
                         break;
 
-                    // Types 11 to 14 are lane ends; each claims the neighbour it covers, recorded
+                    // Types 11 to 14 are lane ends; each marks as an end the neighbour it covers, recorded
                     // in pickupTargetIdx.
                     case 11:
                         cell.sprite = null;
@@ -1902,7 +1902,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 11;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted + 6].claim();
+                        cells[noted + 6].markEnd();
                         pickupLaneIdx[result] = noted;
                         pickupTargetIdx[result] = noted + 6;
                         result++;
@@ -1918,7 +1918,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 12;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted - 6].claim();
+                        cells[noted - 6].markEnd();
                         pickupLaneIdx[result] = noted;
                         pickupTargetIdx[result] = noted - 6;
                         result++;
@@ -1934,7 +1934,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 13;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted - 1].claim();
+                        cells[noted - 1].markEnd();
                         pickupLaneIdx[result] = noted;
                         pickupTargetIdx[result] = noted - 1;
                         result++;
@@ -1950,7 +1950,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 14;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted + 1].claim();
+                        cells[noted + 1].markEnd();
                         pickupLaneIdx[result] = noted;
                         pickupTargetIdx[result] = noted + 1;
                         result++;
@@ -1991,7 +1991,7 @@ public final class GameScreen implements Scene, FrameGroups
                 {
                 case 0:
                     if(cell.type == 3)
-                        cell.unlink();
+                        cell.reverse();
                     nextCell = cells[cell.index + 6];
                     cell.exitCell = nextCell;
                     nextCell.entryCell = cell;
@@ -1999,14 +1999,14 @@ public final class GameScreen implements Scene, FrameGroups
 
                 case 1:
                     if(cell.type != 6)
-                        cell.unlink();
+                        cell.reverse();
                     nextCell = cells[cell.index - 6];
                     cell.exitCell = nextCell;
                     nextCell.entryCell = cell;
                     break;
 
                 case 2:
-                    cell.unlink();
+                    cell.reverse();
                     nextCell = cells[cell.index - 1];
                     cell.exitCell = nextCell;
                     nextCell.entryCell = cell;
@@ -2187,9 +2187,9 @@ public final class GameScreen implements Scene, FrameGroups
             if(bonusMask != 0)
             {
                 pickupCounter += count;
-                // Near the end of the level (within 3 of levelCount) pickups are placed even
+                // Near the end of the level (within 3 of deliveriesNeeded) pickups are placed even
                 // before the interval is reached.
-                if(pickupCounter >= pickupInterval || spawnCount > levelCount - 3)
+                if(pickupCounter >= pickupInterval || spawnCount > deliveriesNeeded - 3)
                 {
                     int amount = pickupCounter / pickupInterval;
                     pickupCounter %= pickupInterval;

@@ -215,7 +215,7 @@ public class PlayTest {
             final GameScreen d = start(true);
             assertTrue(GameState.careerMode);
             assertEquals(1, GameState.selectedSlot);
-            assertEquals(4, d.levelCount);
+            assertEquals(4, d.deliveriesNeeded);
             rollsIn(d);
             // The cursor walks the empty cells of board A: 1, 9, 7 and 3 go diagonally.
             int[] keys = {49, 57, 55, 51, -3, -4, -1, -2, -3};
@@ -260,7 +260,7 @@ public class PlayTest {
             a.mask = (byte) (0x3F & ~b.mask);
             a.state = 5;
             d.laneKind[0] = a.type;
-            d.levelNumber = 3;
+            d.delivered = 3;
             for (int i = 0; i < 40 && d.selectedItem != b; i++) {
                 int at = d.cursorIndex;
                 int to = b.track.index;
@@ -270,7 +270,7 @@ public class PlayTest {
             Emulator.key(-5);
             until("the kid happy", new Callable<Boolean>() {
                 public Boolean call() {
-                    return d.happyKids == 1 && d.levelNumber == 4;
+                    return d.happyKids == 1 && d.delivered == 4;
                 }
             });
             assertEquals(6, b.state);
@@ -365,7 +365,7 @@ public class PlayTest {
             final GameScreen d = start(false);
             assertFalse(GameState.careerMode);
             assertEquals(31, GameState.selectedSlot);
-            assertEquals(0, d.levelCount);
+            assertEquals(0, d.deliveriesNeeded);
             assertEquals("000", GameScreen.timeText);
             rollsIn(d);
             block(d);
@@ -706,7 +706,7 @@ public class PlayTest {
             // Endless after 157 deliveries: the lanes run at their fastest, 1 ms a step.
             d = build(31, false);
             roll(d, 3);
-            d.levelNumber = 157;
+            d.delivered = 157;
             call(d, "updateScoreText", null);
             assertEquals(99, d.levelProgress);
             for (int i = 0; i < 5; i++) {
@@ -756,7 +756,7 @@ public class PlayTest {
             b.mask = 0x3F;
             d.bonusMask = 2;
             d.update();
-            assertTrue(d.fastMode);
+            assertTrue(d.bonusCollected);
             d.score = 300;
             d.angryKids = 2;
             d.happyKids = 1;
@@ -775,7 +775,7 @@ public class PlayTest {
             }
             assertEquals(1, d.scriptStep);
             for (int i = 0; i < 20 && AlbeVio.rootScene != GameState.gameCanvas; i++) {
-                AlbeVio.accumulatedTime = (int) Math.max(AlbeVio.accumulatedTime, d.dangerUntil);
+                AlbeVio.accumulatedTime = (int) Math.max(AlbeVio.accumulatedTime, d.saveDelayUntil);
                 d.update();
             }
             assertEquals(17, screen());
