@@ -14,10 +14,10 @@ public final class GameScreen implements Scene, FrameGroups
     public boolean firstFrame;
     public boolean paused;
     public int countdown;
-    public static int laneX[] = {
+    public static int kidX[] = {
         18, 48, 74
     };
-    public static int laneY[] = {
+    public static int kidY[] = {
         192, 192, 192
     };
     public byte levelData[];
@@ -28,8 +28,8 @@ public final class GameScreen implements Scene, FrameGroups
     public Item laneHeads[];
     public Item laneTails[];
     public byte laneMasks[];
-    public Cell kidCells[];
-    public int kidLaneTimers[];
+    public Cell laneStarts[];
+    public int laneStartDirs[];
     public int levelProgress;
     public int cursorIndex;
     public int orderBuffer[];
@@ -53,7 +53,7 @@ public final class GameScreen implements Scene, FrameGroups
     public static final int thresholdTable[] = {
         100, 0, 150, 1, 200, 2, 250, 3
     };
-    public Animation kidAnims[];
+    public Animation laneEffectAnims[];
     public Item selectedItem;
     public Item heldItem;
     public Item targetItem;
@@ -64,21 +64,21 @@ public final class GameScreen implements Scene, FrameGroups
     public boolean bonusCollected;
     public int shuffleOrder[];
     public int nextPickupSlot;
-    public long laneTimers[];
-    public int laneKind[];
-    public Sprite laneSprites[];
-    public Sprite laneBadges[];
-    public Sprite laneIcons[];
-    public int laneMode[];
-    public int activeLanes;
+    public long kidTimers[];
+    public int kidKind[];
+    public Sprite kidSprites[];
+    public Sprite kidBubbles[];
+    public Sprite kidIcons[];
+    public int kidMode[];
+    public int kidCount;
     public long nextSpawnTime;
     public int spawnToggle;
-    public int laneRewardCount[];
-    public int laneRewardTimer[];
+    public int kidBarLength[];
+    public int kidBarTimer[];
     public int spawnScanIndex;
     public int happyKids;
     public int angryKids;
-    public boolean laneFlags[];
+    public boolean kidModeChanged[];
     public static final int HAPPY_TABLE[] = {
         100, 0, 200, 1, 300, 2
     };
@@ -90,8 +90,8 @@ public final class GameScreen implements Scene, FrameGroups
     public Sprite happyBadges[];
     public Sprite angryBadges[];
     public Item grabbedItem;
-    public int bonusLane;
-    public boolean bonusShown;
+    public int targetKid;
+    public boolean kidFound;
     public boolean levelActive;
     public boolean scrollStarted;
     public int scrollTarget;
@@ -155,8 +155,8 @@ public final class GameScreen implements Scene, FrameGroups
         tickDelays = null;
         tickAccumulators = null;
         cells = null;
-        kidCells = null;
-        kidLaneTimers = null;
+        laneStarts = null;
+        laneStartDirs = null;
         levelProgress = 0;
         cursorIndex = 8;
         hudLabel = null;
@@ -164,7 +164,7 @@ public final class GameScreen implements Scene, FrameGroups
         pickupLaneIdx = new int[3];
         pickupTargetIdx = new int[3];
         laneEffects = null;
-        kidAnims = null;
+        laneEffectAnims = null;
         selectedItem = null;
         heldItem = null;
         targetItem = null;
@@ -194,27 +194,27 @@ public final class GameScreen implements Scene, FrameGroups
         stackTop = -1;
         specialCount = 0;
         bonusCollected = false;
-        laneTimers = null;
-        laneKind = null;
-        laneSprites = null;
-        laneBadges = null;
-        laneIcons = null;
-        laneMode = null;
-        activeLanes = 0;
+        kidTimers = null;
+        kidKind = null;
+        kidSprites = null;
+        kidBubbles = null;
+        kidIcons = null;
+        kidMode = null;
+        kidCount = 0;
         nextSpawnTime = 0L;
         spawnToggle = 0;
-        laneRewardCount = null;
-        laneRewardTimer = null;
+        kidBarLength = null;
+        kidBarTimer = null;
         spawnScanIndex = 0;
         happyKids = 0;
         angryKids = 0;
-        laneFlags = null;
+        kidModeChanged = null;
         happyAnims = null;
         angryAnims = null;
         happyBadges = null;
         angryBadges = null;
-        bonusLane = -1;
-        bonusShown = false;
+        targetKid = -1;
+        kidFound = false;
         levelActive = false;
         scrollTarget = 0;
         score = 0;
@@ -387,7 +387,7 @@ public final class GameScreen implements Scene, FrameGroups
 
     /**
      * If any lane still has an item at lanePos above -5, the finish animation runs first. All
-     * active kid lanes are sent to mode 4 so they walk off.
+     * active kids are sent to mode 4 so they walk off.
      */
     private final void finishLevel()
     {
@@ -402,8 +402,8 @@ public final class GameScreen implements Scene, FrameGroups
         // Gives the script a one second pause before the score is saved.
         saveDelayUntil = AlbeVio.accumulatedTime + 1000L;
         ending = true;
-        for(int lane = 0; lane < activeLanes; lane++)
-            markLane(lane, 4);
+        for(int kid = 0; kid < kidCount; kid++)
+            setKidMode(kid, 4);
 
     }
 
@@ -445,7 +445,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return false;
-        updateLanes();
+        updateKids();
         switch(scriptStep)
         {
         // Reached once scriptStep passes 5; returns true so the caller knows the screen has been
@@ -643,9 +643,9 @@ public final class GameScreen implements Scene, FrameGroups
             return;
         // Pushes kid deadlines and the next kid forward by t so time spent away does not count
         // against them.
-        for(int lane = 0; lane < 3; lane++)
+        for(int kid = 0; kid < 3; kid++)
         {
-            laneTimers[lane] += t;
+            kidTimers[kid] += t;
         }
         nextSpawnTime += t;
 
@@ -946,8 +946,8 @@ public final class GameScreen implements Scene, FrameGroups
                 scrollBar.setPosition(grabbedItem.x, 0);
                 scrollStarted = true;
                 scrollLocked = false;
-                bonusLane = -1;
-                bonusShown = false;
+                targetKid = -1;
+                kidFound = false;
                 // The carried item flies up to 26 pixels above its own position before heading for
                 // a kid or the top of the screen.
                 scrollTarget = grabbedItem.y - 26;
@@ -971,39 +971,39 @@ public final class GameScreen implements Scene, FrameGroups
             {
                 scrollY = grabbedItem.y;
                 scrollLocked = true;
-                for(int lane = 0; lane < activeLanes; lane++)
-                    if(laneKind[lane] == grabbedItem.type && laneMode[lane] == 1)
+                for(int kid = 0; kid < kidCount; kid++)
+                    if(kidKind[kid] == grabbedItem.type && kidMode[kid] == 1)
                     {
-                        bonusLane = lane;
-                        bonusShown = true;
+                        targetKid = kid;
+                        kidFound = true;
                         break;
                     }
 
-                if(bonusLane == -1)
+                if(targetKid == -1)
                     scrollTarget = 0;
                 else
-                    scrollTarget = laneY[bonusLane];
+                    scrollTarget = kidY[targetKid];
             } else
             if(scrollLocked)
-                if(bonusLane != -1)
+                if(targetKid != -1)
                 {
-                    scrollX += (laneX[bonusLane] - scrollX) / 2;
+                    scrollX += (kidX[targetKid] - scrollX) / 2;
                     scrollY += targetDiff;
                     // Subtracting -26 adds 26, keeping the item 26 pixels below the bar.
                     grabbedItem.setPosition(scrollX, scrollY - -26);
                     // The kid is reached when the bar passes 38 pixels above the kid's row; the
                     // kid becomes happy (mode 3) and the combo text is set.
-                    if(scrollY > laneY[bonusLane] - 38)
+                    if(scrollY > kidY[targetKid] - 38)
                     {
-                        setResultText(bonusLane, grabbedItem.maxDepth);
-                        markLane(bonusLane, 3);
-                        bonusLane = -1;
+                        setResultText(targetKid, grabbedItem.maxDepth);
+                        setKidMode(targetKid, 3);
+                        targetKid = -1;
                         scrollTarget = 0;
                     }
                 } else
                 {
                     scrollY += targetDiff;
-                    if(!bonusShown)
+                    if(!kidFound)
                         grabbedItem.setPosition(grabbedItem.x, scrollY - -26);
                     // Delivery ends when the bar is above y 10; the item's value is scored and the
                     // delivered count advances.
@@ -1011,10 +1011,10 @@ public final class GameScreen implements Scene, FrameGroups
                     {
                         scrollStarted = false;
                         scrollLocked = false;
-                        bonusShown = false;
+                        kidFound = false;
                         levelActive = false;
                         addScore(grabbedItem.maxDepth);
-                        bonusLane = -1;
+                        targetKid = -1;
                         grabbedItem = null;
                         delivered++;
                         updateScoreText();
@@ -1058,13 +1058,13 @@ public final class GameScreen implements Scene, FrameGroups
         {
             // A kid arrives every 15 seconds, or at once when no kid is present, while fewer than
             // 3 are shown and fewer than the deliveries still needed.
-            if((AlbeVio.accumulatedTime >= nextSpawnTime && activeLanes < 3 || activeLanes == 0) && activeLanes < deliveriesNeeded - delivered)
+            if((AlbeVio.accumulatedTime >= nextSpawnTime && kidCount < 3 || kidCount == 0) && kidCount < deliveriesNeeded - delivered)
             {
                 spawnKid();
                 nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
             }
             if(!levelActive)
-                updateLanes();
+                updateKids();
         }
         if(hasSpawn)
             spawnItems();
@@ -1127,15 +1127,15 @@ public final class GameScreen implements Scene, FrameGroups
             levelProgress = Math.min(delivered * 64 / 100, 99);
     }
 
-    private final void setResultText(int lane, int factor)
+    private final void setResultText(int kid, int factor)
     {
         if(integrityKey7 != SplashScreen.lookupTable[7])
             return;
-        // laneTimers holds the kid's deadline, so this is the time left when the combo started, as
+        // kidTimers holds the kid's deadline, so this is the time left when the combo started, as
         // a share of the 60 second wait. For example 30000 ms gives comboCount 50.
-        comboCount = (int)(laneTimers[lane] - comboStart) * 100 / 60000;
-        comboTextX = laneX[lane];
-        comboTextY = laneY[lane];
+        comboCount = (int)(kidTimers[kid] - comboStart) * 100 / 60000;
+        comboTextX = kidX[kid];
+        comboTextY = kidY[kid];
         // The text reads "<comboCount>x<value>", for example "50x3".
         comboText = (new StringBuffer()).append(Integer.toString(comboCount)).append("x").append(factor).toString();
         comboTextUntil = AlbeVio.accumulatedTime + 1500L;
@@ -1262,8 +1262,8 @@ public final class GameScreen implements Scene, FrameGroups
 
         }
         // Start cells are cleared here and set again by buildLevel.
-        for(int i = 0; i < kidCells.length; i++)
-            kidCells[i] = null;
+        for(int i = 0; i < laneStarts.length; i++)
+            laneStarts[i] = null;
 
     }
 
@@ -1335,7 +1335,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey3 != SplashScreen.lookupTable[3])
             return null;
-        return kidCells[index];
+        return laneStarts[index];
     }
 
     /**
@@ -1347,18 +1347,18 @@ public final class GameScreen implements Scene, FrameGroups
         if(integrityKey5 != SplashScreen.lookupTable[5])
             return;
         board = new Sprite(55);
-        laneSprites = new Sprite[3];
-        laneBadges = new Sprite[3];
-        laneIcons = new Sprite[3];
+        kidSprites = new Sprite[3];
+        kidBubbles = new Sprite[3];
+        kidIcons = new Sprite[3];
         happyBadges = new Sprite[3];
         angryBadges = new Sprite[3];
         happyAnims = new Animation[3];
         angryAnims = new Animation[3];
         for(int i = 0; i < 3; i++)
         {
-            laneIcons[i] = new Sprite(25);
-            laneSprites[i] = new Sprite(64);
-            laneBadges[i] = new Sprite(65);
+            kidIcons[i] = new Sprite(25);
+            kidSprites[i] = new Sprite(64);
+            kidBubbles[i] = new Sprite(65);
             happyBadges[i] = new Sprite(66);
             happyAnims[i] = Sprite.createSequence(HAPPY_TABLE);
             angryBadges[i] = new Sprite(67);
@@ -1395,12 +1395,12 @@ public final class GameScreen implements Scene, FrameGroups
         specialWeights = new int[6];
         specialKinds = new int[6];
         levelData = new byte[36];
-        laneKind = new int[3];
-        laneMode = new int[3];
-        laneRewardCount = new int[3];
-        laneRewardTimer = new int[3];
-        laneTimers = new long[3];
-        laneFlags = new boolean[3];
+        kidKind = new int[3];
+        kidMode = new int[3];
+        kidBarLength = new int[3];
+        kidBarTimer = new int[3];
+        kidTimers = new long[3];
+        kidModeChanged = new boolean[3];
         laneMasks = new byte[3];
         tickDelays = new int[3];
         tickAccumulators = new long[3];
@@ -1421,22 +1421,22 @@ public final class GameScreen implements Scene, FrameGroups
         grabbedItem = null;
         levelActive = false;
         board.setPosition(0, 0);
-        bonusLane = -1;
+        targetKid = -1;
         popupUntil = 0L;
         comboTextUntil = 0L;
-        activeLanes = 0;
+        kidCount = 0;
         paused = false;
-        for(int i = 0; i < laneKind.length; i++)
+        for(int i = 0; i < kidKind.length; i++)
         {
-            laneKind[i] = -1;
-            laneTimers[i] = 0L;
-            laneMode[i] = 0;
-            laneRewardCount[i] = 0;
-            laneFlags[i] = false;
+            kidKind[i] = -1;
+            kidTimers[i] = 0L;
+            kidMode[i] = 0;
+            kidBarLength[i] = 0;
+            kidModeChanged[i] = false;
             happyBadges[i].setVisible(false);
-            happyBadges[i].setPosition(laneX[i] - 11, laneY[i] - 10);
+            happyBadges[i].setPosition(kidX[i] - 11, kidY[i] - 10);
             angryBadges[i].setVisible(false);
-            angryBadges[i].setPosition(laneX[i] - 16, laneY[i] - 10);
+            angryBadges[i].setPosition(kidX[i] - 16, kidY[i] - 10);
         }
 
         nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
@@ -1685,22 +1685,22 @@ public final class GameScreen implements Scene, FrameGroups
                 scrollTiles[i].paint(g, Draw.clipRect);
 
         }
-        for(int i = 0; i < activeLanes; i++)
-            if(laneKind[i] != -1)
+        for(int i = 0; i < kidCount; i++)
+            if(kidKind[i] != -1)
             {
-                laneSprites[i].paint(g, Draw.clipRect);
-                if(laneMode[i] == 1)
+                kidSprites[i].paint(g, Draw.clipRect);
+                if(kidMode[i] == 1)
                 {
-                    laneBadges[i].paint(g, Draw.clipRect);
+                    kidBubbles[i].paint(g, Draw.clipRect);
                     g.setColor(0, 0, 255);
                     // The blue bar under a waiting kid grows one pixel per reward tick.
-                    g.fillRect(laneBadges[i].getScreenX() + 1, laneBadges[i].getScreenY() + 1, 24, laneRewardCount[i]);
-                    laneIcons[i].paint(g, Draw.clipRect);
+                    g.fillRect(kidBubbles[i].getScreenX() + 1, kidBubbles[i].getScreenY() + 1, 24, kidBarLength[i]);
+                    kidIcons[i].paint(g, Draw.clipRect);
                 } else
-                if(laneMode[i] == 3)
+                if(kidMode[i] == 3)
                     happyBadges[i].paint(g, Draw.clipRect);
                 else
-                if(laneMode[i] == 2)
+                if(kidMode[i] == 2)
                     angryBadges[i].paint(g, Draw.clipRect);
             }
 
@@ -1801,10 +1801,10 @@ public final class GameScreen implements Scene, FrameGroups
         for(int i = 0; i < 36; i++)
             cells[i] = new Cell();
 
-        kidCells = new Cell[3];
-        kidLaneTimers = new int[3];
+        laneStarts = new Cell[3];
+        laneStartDirs = new int[3];
         laneEffects = new Sprite[3];
-        kidAnims = new Animation[3];
+        laneEffectAnims = new Animation[3];
     }
 
     /**
@@ -1847,9 +1847,9 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 7;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        kidCells[laneCount] = cells[noted + 6];
-                        kidCells[laneCount].markStart();
-                        kidLaneTimers[laneCount] = 0;
+                        laneStarts[laneCount] = cells[noted + 6];
+                        laneStarts[laneCount].markStart();
+                        laneStartDirs[laneCount] = 0;
                         laneCount++;
                         break;
 
@@ -1863,9 +1863,9 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 8;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        kidCells[laneCount] = cells[noted + 1];
-                        kidCells[laneCount].markStart();
-                        kidLaneTimers[laneCount] = 3;
+                        laneStarts[laneCount] = cells[noted + 1];
+                        laneStarts[laneCount].markStart();
+                        laneStartDirs[laneCount] = 3;
                         laneCount++;
                         break;
 
@@ -1880,9 +1880,9 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.entryCell = null;
                         cell.exitCell = null;
                         cells[noted].type = 2;
-                        kidCells[laneCount] = cells[noted];
-                        kidCells[laneCount].markStart();
-                        kidLaneTimers[laneCount] = 2;
+                        laneStarts[laneCount] = cells[noted];
+                        laneStarts[laneCount].markStart();
+                        laneStartDirs[laneCount] = 2;
                         laneCount++;
                         break;
 
@@ -1975,12 +1975,12 @@ public final class GameScreen implements Scene, FrameGroups
         // Walk each lane from its start cell, linking cells until the end cell is passed.
         for(int lane = 0; lane < laneCount; lane++)
         {
-            Cell cell = kidCells[lane];
-            int caller = kidLaneTimers[lane];
+            Cell cell = laneStarts[lane];
+            int startDir = laneStartDirs[lane];
             boolean done = false;
             // Direction codes: 0 is down (+6), 1 is up (-6), 2 is left (-1), 3 is right (+1). The
             // walk stops after the cell marked isEnd, and the cell beyond it gets the end effect.
-            int dir = nextDirection(caller, cell.type);
+            int dir = nextDirection(startDir, cell.type);
             while(!done)
             {
                 if(cell.isEnd)
@@ -2051,8 +2051,8 @@ public final class GameScreen implements Scene, FrameGroups
                     default:
                         break;
                     }
-                    kidAnims[lane] = Sprite.createSequence(thresholdTable);
-                    laneEffects[lane].setSequence(kidAnims[lane], 2);
+                    laneEffectAnims[lane] = Sprite.createSequence(thresholdTable);
+                    laneEffects[lane].setSequence(laneEffectAnims[lane], 2);
                     laneEffects[lane].pauseAnimation();
                     laneEffects[lane].setVisible(false);
                 }
@@ -2286,7 +2286,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey5 != SplashScreen.lookupTable[5])
             return;
-        if(activeLanes >= 3)
+        if(kidCount >= 3)
             return;
         int kind = -1;
         do
@@ -2300,176 +2300,176 @@ public final class GameScreen implements Scene, FrameGroups
             if(spawnScanIndex >= laneOpen.length)
                 spawnScanIndex = 0;
         } while(true);
-        laneKind[activeLanes] = kind;
-        laneMode[activeLanes] = 0;
-        laneTimers[activeLanes] = AlbeVio.accumulatedTime + 60000L;
+        kidKind[kidCount] = kind;
+        kidMode[kidCount] = 0;
+        kidTimers[kidCount] = AlbeVio.accumulatedTime + 60000L;
         // Kids alternate between two looks and start just below the screen at y 208.
-        laneSprites[activeLanes].setFrame(spawnToggle++ % 2);
-        laneSprites[activeLanes].setPosition(laneX[activeLanes], 208);
-        laneIcons[activeLanes].setFrame(kind);
-        laneRewardCount[activeLanes] = 0;
-        laneRewardTimer[activeLanes] = 0;
-        activeLanes++;
+        kidSprites[kidCount].setFrame(spawnToggle++ % 2);
+        kidSprites[kidCount].setPosition(kidX[kidCount], 208);
+        kidIcons[kidCount].setFrame(kind);
+        kidBarLength[kidCount] = 0;
+        kidBarTimer[kidCount] = 0;
+        kidCount++;
     }
 
     /**
-     * Frees a kid slot and moves later slots down so active kids stay in slots 0 to activeLanes -
+     * Frees a kid slot and moves later slots down so active kids stay in slots 0 to kidCount -
      * 1. Sprites are swapped rather than copied, so each slot keeps its own sprite objects.
      */
-    private final void removeLane(int lane)
+    private final void removeKid(int kid)
     {
         if(integrityKey7 != SplashScreen.lookupTable[7])
             return;
-        laneKind[lane] = -1;
-        laneTimers[lane] = 0L;
+        kidKind[kid] = -1;
+        kidTimers[kid] = 0L;
         nextSpawnTime = AlbeVio.accumulatedTime + 15000L;
         Sprite sp = null;
         for(int i = 0; i < 2; i++)
-            if(laneKind[i] == -1)
+            if(kidKind[i] == -1)
             {
-                laneKind[i] = laneKind[i + 1];
-                laneTimers[i] = laneTimers[i + 1];
-                laneMode[i] = laneMode[i + 1];
-                laneRewardCount[i] = laneRewardCount[i + 1];
-                laneRewardTimer[i] = laneRewardTimer[i + 1];
-                sp = laneIcons[i];
-                Sprite sp2 = laneSprites[i];
-                laneSprites[i] = laneSprites[i + 1];
-                laneSprites[i + 1] = sp2;
-                sp2 = laneBadges[i];
-                laneBadges[i] = laneBadges[i + 1];
-                laneIcons[i] = laneIcons[i + 1];
-                laneFlags[i] = laneFlags[i + 1];
-                laneKind[i + 1] = -1;
-                laneTimers[i + 1] = 0L;
-                laneBadges[i + 1] = sp2;
-                laneIcons[i + 1] = sp;
+                kidKind[i] = kidKind[i + 1];
+                kidTimers[i] = kidTimers[i + 1];
+                kidMode[i] = kidMode[i + 1];
+                kidBarLength[i] = kidBarLength[i + 1];
+                kidBarTimer[i] = kidBarTimer[i + 1];
+                sp = kidIcons[i];
+                Sprite sp2 = kidSprites[i];
+                kidSprites[i] = kidSprites[i + 1];
+                kidSprites[i + 1] = sp2;
+                sp2 = kidBubbles[i];
+                kidBubbles[i] = kidBubbles[i + 1];
+                kidIcons[i] = kidIcons[i + 1];
+                kidModeChanged[i] = kidModeChanged[i + 1];
+                kidKind[i + 1] = -1;
+                kidTimers[i + 1] = 0L;
+                kidBubbles[i + 1] = sp2;
+                kidIcons[i + 1] = sp;
             }
 
-        activeLanes--;
+        kidCount--;
     }
 
-    private final void markLane(int lane, int mode)
+    private final void setKidMode(int kid, int mode)
     {
         if(integrityKey0 != SplashScreen.lookupTable[0])
             return;
-        laneFlags[lane] = true;
-        laneMode[lane] = mode;
+        kidModeChanged[kid] = true;
+        kidMode[kid] = mode;
     }
 
     /**
      * Modes: 0 walks up 3 pixels a frame, 1 waits up to 60 seconds, 2 is angry for 1 second, 3 is
-     * happy for 1 second, and 4 walks down and leaves. laneFlags marks the first frame in a new
+     * happy for 1 second, and 4 walks down and leaves. kidModeChanged marks the first frame in a new
      * mode.
      */
-    private final void updateLanes()
+    private final void updateKids()
     {
         if(integrityKey4 != SplashScreen.lookupTable[4])
             return;
-        for(int lane = 0; lane < activeLanes; lane++)
+        for(int kid = 0; kid < kidCount; kid++)
         {
-            int x = laneSprites[lane].getScreenX();
-            int y = laneSprites[lane].getScreenY();
-            switch(laneMode[lane])
+            int x = kidSprites[kid].getScreenX();
+            int y = kidSprites[kid].getScreenY();
+            switch(kidMode[kid])
             {
             case 0:
-                if(laneFlags[lane])
-                    laneFlags[lane] = false;
-                if(y > laneY[lane])
+                if(kidModeChanged[kid])
+                    kidModeChanged[kid] = false;
+                if(y > kidY[kid])
                 {
                     y -= 3;
-                    if(y < laneY[lane])
-                        y = laneY[lane];
-                    laneSprites[lane].setPosition(x, y);
-                    laneBadges[lane].setPosition(x + 12, y - 20);
-                    laneIcons[lane].setPosition(x + 12 + 4, (y - 20) + 4);
+                    if(y < kidY[kid])
+                        y = kidY[kid];
+                    kidSprites[kid].setPosition(x, y);
+                    kidBubbles[kid].setPosition(x + 12, y - 20);
+                    kidIcons[kid].setPosition(x + 12 + 4, (y - 20) + 4);
                 } else
                 {
-                    markLane(lane, 1);
+                    setKidMode(kid, 1);
                     GameState.playEffect(11);
                 }
                 break;
 
             case 1:
-                if(laneFlags[lane])
+                if(kidModeChanged[kid])
                 {
-                    laneFlags[lane] = false;
-                    laneTimers[lane] = AlbeVio.accumulatedTime + 60000L;
-                    laneRewardTimer[lane] = 0;
-                    laneRewardCount[lane] = 0;
+                    kidModeChanged[kid] = false;
+                    kidTimers[kid] = AlbeVio.accumulatedTime + 60000L;
+                    kidBarTimer[kid] = 0;
+                    kidBarLength[kid] = 0;
                 }
-                if(x > laneX[lane])
+                if(x > kidX[kid])
                 {
                     x -= 3;
-                    if(x < laneX[lane])
-                        x = laneX[lane];
-                    laneSprites[lane].setPosition(x, y);
-                    laneBadges[lane].setPosition(x + 12, y - 20);
-                    laneIcons[lane].setPosition(x + 12 + 4, (y - 20) + 4);
+                    if(x < kidX[kid])
+                        x = kidX[kid];
+                    kidSprites[kid].setPosition(x, y);
+                    kidBubbles[kid].setPosition(x + 12, y - 20);
+                    kidIcons[kid].setPosition(x + 12 + 4, (y - 20) + 4);
                 }
-                laneRewardTimer[lane] += AlbeVio.frameDelta;
+                kidBarTimer[kid] += AlbeVio.frameDelta;
                 // The reward bar gains one pixel about every 3157 ms, so it reaches 19 pixels over
                 // the 60 second wait.
-                if(laneRewardTimer[lane] > 3157)
+                if(kidBarTimer[kid] > 3157)
                 {
-                    laneRewardCount[lane]++;
-                    laneRewardTimer[lane] = 0;
+                    kidBarLength[kid]++;
+                    kidBarTimer[kid] = 0;
                 }
-                if(AlbeVio.accumulatedTime >= laneTimers[lane])
-                    markLane(lane, 2);
+                if(AlbeVio.accumulatedTime >= kidTimers[kid])
+                    setKidMode(kid, 2);
                 break;
 
             case 2:
-                if(laneFlags[lane])
+                if(kidModeChanged[kid])
                 {
                     angryKids++;
-                    laneFlags[lane] = false;
-                    laneTimers[lane] = AlbeVio.accumulatedTime + 1000L;
+                    kidModeChanged[kid] = false;
+                    kidTimers[kid] = AlbeVio.accumulatedTime + 1000L;
                     GameState.playEffect(10);
-                    angryBadges[lane].setVisible(true);
-                    angryBadges[lane].setSequence(angryAnims[lane], 2);
+                    angryBadges[kid].setVisible(true);
+                    angryBadges[kid].setSequence(angryAnims[kid], 2);
                 }
-                if(AlbeVio.accumulatedTime >= laneTimers[lane])
+                if(AlbeVio.accumulatedTime >= kidTimers[kid])
                 {
                     // An angry kid costs points only once the score is at least 100; addScore(-1)
                     // takes 50 plus twice the combo and clears the combo.
                     if(score >= 100)
                         addScore(-1);
-                    angryBadges[lane].setVisible(false);
-                    markLane(lane, 4);
+                    angryBadges[kid].setVisible(false);
+                    setKidMode(kid, 4);
                 }
                 break;
 
             case 3:
-                if(laneFlags[lane])
+                if(kidModeChanged[kid])
                 {
-                    laneFlags[lane] = false;
+                    kidModeChanged[kid] = false;
                     happyKids++;
                     System.out.println((new StringBuffer()).append("mNbHappyKids:").append(happyKids).toString());
                     GameState.playEffect(12);
-                    laneTimers[lane] = AlbeVio.accumulatedTime + 1000L;
-                    happyBadges[lane].setVisible(true);
-                    happyBadges[lane].setSequence(happyAnims[lane], 2);
+                    kidTimers[kid] = AlbeVio.accumulatedTime + 1000L;
+                    happyBadges[kid].setVisible(true);
+                    happyBadges[kid].setSequence(happyAnims[kid], 2);
                 }
-                if(AlbeVio.accumulatedTime >= laneTimers[lane])
+                if(AlbeVio.accumulatedTime >= kidTimers[kid])
                 {
-                    happyBadges[lane].setVisible(false);
-                    markLane(lane, 4);
+                    happyBadges[kid].setVisible(false);
+                    setKidMode(kid, 4);
                 }
                 break;
 
             case 4:
                 if(y >= 208)
                 {
-                    removeLane(lane);
-                    // Stops the loop after a removal, since removeLane has moved later kids down
+                    removeKid(kid);
+                    // Stops the loop after a removal, since removeKid has moved later kids down
                     // into this slot.
                     return;
                 }
                 y += 3;
-                laneSprites[lane].setPosition(x, y);
-                laneBadges[lane].setPosition(x + 12, y - 20);
-                laneIcons[lane].setPosition(x + 12 + 4, (y - 20) + 4);
+                kidSprites[kid].setPosition(x, y);
+                kidBubbles[kid].setPosition(x + 12, y - 20);
+                kidIcons[kid].setPosition(x + 12 + 4, (y - 20) + 4);
                 break;
             }
         }

@@ -96,7 +96,7 @@ public class PlayTest {
          */
         static void rollsIn(final GameScreen d) {
             final Item head = d.laneHeads[0];
-            final Cell[] last = {d.kidCells[0]};
+            final Cell[] last = {d.laneStarts[0]};
             assertTrue(last[0].isStart);
             until("the front piece on its fourth cell", new Callable<Boolean>() {
                 public Boolean call() {
@@ -114,7 +114,7 @@ public class PlayTest {
                         assertTrue(x >= Math.min(c.posX, p.posX) && x <= Math.max(c.posX, p.posX) + 28);
                         assertTrue(y >= Math.min(c.posY, p.posY) && y <= Math.max(c.posY, p.posY) + 28);
                     }
-                    return c == d.kidCells[0].exitCell.exitCell.exitCell;
+                    return c == d.laneStarts[0].exitCell.exitCell.exitCell;
                 }
             });
         }
@@ -249,7 +249,7 @@ public class PlayTest {
             });
             until("the kid waiting", new Callable<Boolean>() {
                 public Boolean call() {
-                    return d.laneMode[0] == 1;
+                    return d.kidMode[0] == 1;
                 }
             });
             // The last delivery: b takes a's five parts (two merges behind it) and the kid wants it.
@@ -259,7 +259,7 @@ public class PlayTest {
             a.depth = 2;
             a.mask = (byte) (0x3F & ~b.mask);
             a.state = 5;
-            d.laneKind[0] = a.type;
+            d.kidKind[0] = a.type;
             d.delivered = 3;
             for (int i = 0; i < 40 && d.selectedItem != b; i++) {
                 int at = d.cursorIndex;
@@ -303,29 +303,29 @@ public class PlayTest {
             final GameScreen d = start(true);
             until("the kid waiting", new Callable<Boolean>() {
                 public Boolean call() {
-                    return d.laneMode[0] == 1 && !d.laneFlags[0];
+                    return d.kidMode[0] == 1 && !d.kidModeChanged[0];
                 }
             });
-            assertTrue(d.laneTimers[0] - AlbeVio.accumulatedTime > 59000);
+            assertTrue(d.kidTimers[0] - AlbeVio.accumulatedTime > 59000);
             // At the end of the wait the kid turns angry (costing 50 from 100 points on) and walks off.
             d.score = 120;
             until("the kid gone", new Callable<Boolean>() {
                 public Boolean call() {
-                    int mode = d.laneMode[0];
+                    int mode = d.kidMode[0];
                     if (d.angryKids == 0 && mode == 1 || mode == 2) {
-                        d.laneTimers[0] = Math.min(d.laneTimers[0], AlbeVio.accumulatedTime);
+                        d.kidTimers[0] = Math.min(d.kidTimers[0], AlbeVio.accumulatedTime);
                     }
-                    return d.angryKids == 1 && d.activeLanes == 1 && mode == 0;
+                    return d.angryKids == 1 && d.kidCount == 1 && mode == 0;
                 }
             });
             assertEquals(70, d.score);
             assertEquals("70", GameScreen.scoreText);
             // With none left the next one comes at once, then one every 15 s.
-            assertEquals(1, d.activeLanes);
+            assertEquals(1, d.kidCount);
             assertTrue(d.nextSpawnTime - AlbeVio.accumulatedTime > 14000);
             until("a second kid", new Callable<Boolean>() {
                 public Boolean call() {
-                    if (d.activeLanes == 2) {
+                    if (d.kidCount == 2) {
                         return true;
                     }
                     AlbeVio.accumulatedTime = (int) Math.max(AlbeVio.accumulatedTime, d.nextSpawnTime);
@@ -370,7 +370,7 @@ public class PlayTest {
             rollsIn(d);
             block(d);
             untilScreen(19);
-            assertEquals(0, d.activeLanes);
+            assertEquals(0, d.kidCount);
             assertEquals(d.score, GameState.currentScore);
             assertEquals(0, GameState.happyKids);
             assertEquals(0, GameState.angryKids);
@@ -605,7 +605,7 @@ public class PlayTest {
 
     static class Lanes extends Play {
         static void walk(GameScreen d, int lane, int[] cells, int end, boolean[] reversed) {
-            Cell c = d.kidCells[lane];
+            Cell c = d.laneStarts[lane];
             assertTrue(c.isStart);
             for (int i = 0; i < cells.length; i++) {
                 assertEquals(cells[i], c.index);
