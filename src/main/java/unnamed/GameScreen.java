@@ -47,8 +47,8 @@ public final class GameScreen implements Scene, FrameGroups
     public int stackTop;
     public int pickupInterval;
     public int pickupCounter;
-    public int pickupLaneIdx[];
-    public int pickupTargetIdx[];
+    public int laneEndIdx[];
+    public int laneLastIdx[];
     public Sprite laneEffects[];
     public static final int thresholdTable[] = {
         100, 0, 150, 1, 200, 2, 250, 3
@@ -161,8 +161,8 @@ public final class GameScreen implements Scene, FrameGroups
         cursorIndex = 8;
         hudLabel = null;
         timerLabel = null;
-        pickupLaneIdx = new int[3];
-        pickupTargetIdx = new int[3];
+        laneEndIdx = new int[3];
+        laneLastIdx = new int[3];
         laneEffects = null;
         laneEffectAnims = null;
         selectedItem = null;
@@ -1641,10 +1641,10 @@ public final class GameScreen implements Scene, FrameGroups
             {
                 if(!sent[lane])
                 {
-                    int boundaryY = cells[pickupLaneIdx[lane]].sprite.getScreenY();
+                    int boundaryY = cells[laneEndIdx[lane]].sprite.getScreenY();
                     // For type 11 ends the boundary is the claimed cell below it.
-                    if(cells[pickupLaneIdx[lane]].type == 11)
-                        boundaryY = cells[pickupTargetIdx[lane]].posY;
+                    if(cells[laneEndIdx[lane]].type == 11)
+                        boundaryY = cells[laneLastIdx[lane]].posY;
                     if(cur.y > boundaryY)
                     {
                         paintLane(g, lane, (byte)0);
@@ -1656,7 +1656,7 @@ public final class GameScreen implements Scene, FrameGroups
                     continue;
                 int tgtCell = item.track.index;
                 for(int k = 0; k < laneCount; k++)
-                    if(tgtCell == pickupTargetIdx[k] || tgtCell == pickupLaneIdx[k])
+                    if(tgtCell == laneLastIdx[k] || tgtCell == laneEndIdx[k])
                         targetLane = k;
 
             }
@@ -1721,7 +1721,7 @@ public final class GameScreen implements Scene, FrameGroups
     {
         if(integrityKey6 != SplashScreen.lookupTable[6])
             return;
-        int cellIdx = pickupLaneIdx[lane];
+        int cellIdx = laneEndIdx[lane];
         if(state == 0)
         {
             cells[cellIdx].sprite.setFrame(0);
@@ -1733,7 +1733,7 @@ public final class GameScreen implements Scene, FrameGroups
             }
             if(cells[cellIdx].type == 11)
             {
-                cells[pickupTargetIdx[lane]].sprite.paint(g, Draw.clipRect);
+                cells[laneLastIdx[lane]].sprite.paint(g, Draw.clipRect);
                 return;
             }
         } else
@@ -1818,16 +1818,16 @@ public final class GameScreen implements Scene, FrameGroups
         if(cells == null)
             allocateCells();
         laneCount = 0;
-        int reserve = 0;
-        int noted = 0;
-        int result = 0;
+        int dataIndex = 0;
+        int cellIndex = 0;
+        int endCount = 0;
         for(int y = 0; y < 6; y++)
         {
             for(int x = 0; x < 6; x++)
             {
-                Cell cell = cells[noted];
-                cell.index = noted;
-                byte type = levelData[reserve++];
+                Cell cell = cells[cellIndex];
+                cell.index = cellIndex;
+                byte type = levelData[dataIndex++];
                 if(type == 0)
                 {
                     cell.setPosition(4 + x * 28, 20 + y * 28);
@@ -1847,7 +1847,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 7;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        laneStarts[laneCount] = cells[noted + 6];
+                        laneStarts[laneCount] = cells[cellIndex + 6];
                         laneStarts[laneCount].markStart();
                         laneStartDirs[laneCount] = 0;
                         laneCount++;
@@ -1863,7 +1863,7 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 8;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        laneStarts[laneCount] = cells[noted + 1];
+                        laneStarts[laneCount] = cells[cellIndex + 1];
                         laneStarts[laneCount].markStart();
                         laneStartDirs[laneCount] = 3;
                         laneCount++;
@@ -1879,8 +1879,8 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 9;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted].type = 2;
-                        laneStarts[laneCount] = cells[noted];
+                        cells[cellIndex].type = 2;
+                        laneStarts[laneCount] = cells[cellIndex];
                         laneStarts[laneCount].markStart();
                         laneStartDirs[laneCount] = 2;
                         laneCount++;
@@ -1891,7 +1891,7 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     // Types 11 to 14 are lane ends; each marks as an end the neighbour it covers, recorded
-                    // in pickupTargetIdx.
+                    // in laneLastIdx.
                     case 11:
                         cell.sprite = null;
                         cell.sprite = new Sprite(23);
@@ -1902,10 +1902,10 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 11;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted + 6].markEnd();
-                        pickupLaneIdx[result] = noted;
-                        pickupTargetIdx[result] = noted + 6;
-                        result++;
+                        cells[cellIndex + 6].markEnd();
+                        laneEndIdx[endCount] = cellIndex;
+                        laneLastIdx[endCount] = cellIndex + 6;
+                        endCount++;
                         break;
 
                     case 12:
@@ -1918,10 +1918,10 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 12;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted - 6].markEnd();
-                        pickupLaneIdx[result] = noted;
-                        pickupTargetIdx[result] = noted - 6;
-                        result++;
+                        cells[cellIndex - 6].markEnd();
+                        laneEndIdx[endCount] = cellIndex;
+                        laneLastIdx[endCount] = cellIndex - 6;
+                        endCount++;
                         break;
 
                     case 13:
@@ -1934,10 +1934,10 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 13;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted - 1].markEnd();
-                        pickupLaneIdx[result] = noted;
-                        pickupTargetIdx[result] = noted - 1;
-                        result++;
+                        cells[cellIndex - 1].markEnd();
+                        laneEndIdx[endCount] = cellIndex;
+                        laneLastIdx[endCount] = cellIndex - 1;
+                        endCount++;
                         break;
 
                     case 14:
@@ -1950,10 +1950,10 @@ public final class GameScreen implements Scene, FrameGroups
                         cell.type = 14;
                         cell.entryCell = null;
                         cell.exitCell = null;
-                        cells[noted + 1].markEnd();
-                        pickupLaneIdx[result] = noted;
-                        pickupTargetIdx[result] = noted + 1;
-                        result++;
+                        cells[cellIndex + 1].markEnd();
+                        laneEndIdx[endCount] = cellIndex;
+                        laneLastIdx[endCount] = cellIndex + 1;
+                        endCount++;
                         break;
                     }
                 } else
@@ -1967,7 +1967,7 @@ public final class GameScreen implements Scene, FrameGroups
                     cell.sprite.setPosition(4 + x * 28, 20 + y * 28);
                     cell.sprite.setFrame(type - 1);
                 }
-                noted++;
+                cellIndex++;
             }
 
         }

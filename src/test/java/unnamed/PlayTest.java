@@ -628,7 +628,7 @@ public class PlayTest {
             walk(d, 1, new int[] {17, 16, 15, 14, 13, 12, 18, 19, 20, 21, 22}, 23,
                     new boolean[] {y, y, y, y, y, y, n, n, n, n, n});
             assertEquals(2, d.cells[17].type);
-            assertEquals(31, d.pickupTargetIdx[2]);
+            assertEquals(31, d.laneLastIdx[2]);
             // A piece runs a reversed cell backwards, into the next one from its far side.
             Item it = new Item(0, (byte) 0, 100, 0);
             it.track = d.cells[10];
