@@ -14,8 +14,8 @@ import unnamed.Scene;
  * one running game.
  */
 public class AlbeVio extends Resources implements FrameGroups {
-    public static boolean paused = false;
-    public static boolean frameLocked = false;
+    public static boolean showOutlines = false;
+    public static boolean showBounds = false;
 
     public static long lastTickTime;
     public static int accumulatedTime;
@@ -118,7 +118,7 @@ public class AlbeVio extends Resources implements FrameGroups {
             }
             int mask = keyToMask(type, keyCode);
             if (queueSize < queueCapacity) {
-                eventQueue[queueSize++] = 0 | mask;
+                eventQueue[queueSize++] = mask;
             }
         } catch (Throwable err) {
             err.printStackTrace();
@@ -249,9 +249,6 @@ public class AlbeVio extends Resources implements FrameGroups {
             // Scene changes only take effect here, at the start of a tick, before any events are
             // dispatched.
             if (currentScene != rootScene) {
-                if (currentScene != null) {
-                    currentScene = null;
-                }
                 currentScene = rootScene;
             }
             processEvents();

@@ -311,7 +311,7 @@ public abstract class Resources extends MIDlet {
         // Only one bank is held in memory, and bankIndex starts at 0, so the first seek always
         // loads. Alternating between banks rereads the file every time.
         if (chunkId != bankIndex) {
-            chunkData = readResource("/" + java.lang.Integer.toString(chunkId));
+            chunkData = readResource("/" + Integer.toString(chunkId));
             bankIndex = chunkId;
         }
         chunkOffset = index[id][0];

@@ -13,7 +13,7 @@ public final class Sprite extends Entity {
     public static int[] clipRect = new int[6];
 
     public int imageId;
-    public int speed;
+    public int frameCount;
     public int scrollX;
     public int scrollY;
     public int viewWidth;
@@ -36,13 +36,11 @@ public final class Sprite extends Entity {
     private void loadFrameData(int imageId) {
         this.imageId = imageId;
         super.flags |= 0x2;
-        int rIndex = this.imageId;
         // Image ids start at 16, and each has 4 entries in frameTable. For example, id 17 reads
         // index 4.
-        int rIndex2 = ((rIndex - 15) - 1) << 2;
-        this.speed = Draw.frameTable[rIndex2];
+        this.frameCount = Draw.frameTable[(imageId - 15 - 1) << 2];
         // The strip width divided by the frame count gives the width of one frame.
-        int frameWidth = Draw.frameWidth(imageId) / this.speed;
+        int frameWidth = Draw.frameWidth(imageId) / this.frameCount;
         int frameHeight = Draw.frameHeight(imageId);
         super.width = frameWidth;
         super.height = frameHeight;
@@ -78,13 +76,11 @@ public final class Sprite extends Entity {
     }
 
     public final int getWidth() {
-        int i = super.width;
-        return i;
+        return super.width;
     }
 
     public final int getHeight() {
-        int i = super.height;
-        return i;
+        return super.height;
     }
 
     public final void setFrame(int frame) {

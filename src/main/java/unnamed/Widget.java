@@ -171,7 +171,7 @@ public final class Widget extends Animation
 	{
 		if(guardC!=SplashScreen.lookupTable[16]) return;
 		validate();
-		if(AlbeVio.frameLocked)
+		if(AlbeVio.showBounds)
 		{
 			int col = g.getColor();
 			
@@ -586,7 +586,7 @@ public final class Widget extends Animation
 		Widget child;
 		if((child = this.firstChild)!=null)
 			child.paint(g);
-		if(AlbeVio.paused)
+		if(AlbeVio.showOutlines)
 		{
 			g.setColor(16777215);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -687,7 +687,7 @@ public final class Widget extends Animation
 			child.paint(graphics);
 			child = child.nextSibling;
 		}
-		if(AlbeVio.paused)
+		if(AlbeVio.showOutlines)
 		{
 			graphics.setColor(65535);
 			graphics.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -842,7 +842,7 @@ public final class Widget extends Animation
 			child.paint(graphics);
 			child = child.nextSibling;
 		}
-		if(AlbeVio.paused)
+		if(AlbeVio.showOutlines)
 		{
 			graphics.setColor(0xff0000);
 			graphics.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -883,7 +883,7 @@ public final class Widget extends Animation
 	{
 		if(guardD!=SplashScreen.lookupTable[17]) return;
 		this.getImage().paint(g, Draw.clipRect);
-		if(AlbeVio.paused)
+		if(AlbeVio.showOutlines)
 		{
 			g.setColor(65280);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
@@ -1314,7 +1314,7 @@ public final class Widget extends Animation
 		Draw.selectFont(widget.font);
 		Draw.drawStringAligned(g, widget.text, widget.posX+widget.marginLeft, widget.posY+widget.marginTop, 0, alignment, widget.getTotalWidth());
 		Draw.selectFont(oldFont);
-		if(AlbeVio.paused)
+		if(AlbeVio.showOutlines)
 		{
 			g.setColor(0xff0000);
 			g.drawRect(this.posX, this.posY, this.getTotalWidth()-1, this.getTotalHeight()-1);
