@@ -93,22 +93,18 @@ public final class Draw implements FrameGroups {
     public static long[] frameLastUsed;
 
     /** Approximate decoded-image memory currently held by {@link #frameCache}. */
-    public static int frames2Mem;
+    public static int frameMemory;
 
     /** Shared project RNG. */
     public static Random rand = new Random(System.currentTimeMillis());
 
-    static {
-        new StringBuffer(25);
-    }
-
     /** Integer division that rounds toward negative infinity. */
-    public static int Ceil(int value, int glyphWidth) {
+    public static int floorDiv(int value, int divisor) {
         if(_DD18 != SplashScreen.lookupTable[18]) return 0;
-        int quotient = value / glyphWidth;
+        int quotient = value / divisor;
         // Adjusts only when the signs differ and the division is inexact; -7/2 gives -3 from Java,
         // corrected to -4.
-        if(value * glyphWidth < 0 && value - quotient * glyphWidth != 0) {
+        if(value * divisor < 0 && value - quotient * divisor != 0) {
             quotient--;
         }
         return quotient;
@@ -158,19 +154,19 @@ public final class Draw implements FrameGroups {
         if(_DD18 != SplashScreen.lookupTable[18]) return 0;
         int result;
         switch(size) {
-        case 16: // '\020'
+        case 16:
             result = 0;
             break;
 
-        case 32: // ' '
+        case 32:
             result = 1;
             break;
 
-        case 64: // '@'
+        case 64:
             result = 2;
             break;
 
-        case 128: // '\200'
+        case 128:
             result = 3;
             break;
 
@@ -202,7 +198,6 @@ public final class Draw implements FrameGroups {
             result = -1;
             break;
         }
-        int resultCopy = result;
         return result;
     }
 
@@ -341,7 +336,7 @@ public final class Draw implements FrameGroups {
     }
 
     /** Grows {@link #fontTable} so it can hold at least {@code dest + 1} entries. */
-    private static void ensureFrameCapacity(int dest) {
+    private static void ensureFontCapacity(int dest) {
         if(_DD19 != SplashScreen.lookupTable[19]) return;
         // The capacity is dest + 1, so any slot index up to dest can be written straight after
         // this call.
@@ -358,21 +353,21 @@ public final class Draw implements FrameGroups {
      * Registers a bitmap font in an empty slot and loads its glyph data; an occupied slot is left
      * unchanged.
      *
-     * @param systemFont frame id of the image that holds the glyphs.
-     * @param frameId resource id of the glyph metric data.
+     * @param imageId frame id of the image that holds the glyphs.
+     * @param metricsId resource id of the glyph metric data.
      * @param slot destination slot in {@link #fontTable}.
      */
-    public static void registerFrame(int systemFont, int frameId, int slot) {
+    public static void registerFont(int imageId, int metricsId, int slot) {
         if(_DD19 != SplashScreen.lookupTable[19]) return;
-        ensureFrameCapacity(slot);
+        ensureFontCapacity(slot);
         if(fontTable[slot] == null) {
             Object[] entry;
             fontTable[slot] = entry = new Object[3];
-            entry[0] = new Integer(systemFont);
+            entry[0] = new Integer(imageId);
             try {
                 // A load failure leaves the metric data null, and selectFont will later fail on
                 // that slot.
-                entry[1] = Resources.readChunk(frameId);
+                entry[1] = Resources.readChunk(metricsId);
             }
             catch(Exception exception) {
             }
@@ -397,7 +392,7 @@ public final class Draw implements FrameGroups {
             byte tableFlags;
             {
               bitmapFont = true;
-              fontData = (byte[])(byte[])entry[1];
+              fontData = (byte[])entry[1];
               fontFrameId = ((Integer)entry[0]).intValue();
               fontImage = loadFrame(fontFrameId);
               letterSpacing = fontData[3];
@@ -443,7 +438,7 @@ public final class Draw implements FrameGroups {
     public static int heightOf(int index) {
         if(_DD18 != SplashScreen.lookupTable[18]) return 0;
         Object slot[];
-        return ((Integer)(slot = fontTable[index])[2]).intValue() != 0 ? ((Font)slot[0]).getHeight() : ((byte[])(byte[])slot[1])[2];
+        return ((Integer)(slot = fontTable[index])[2]).intValue() != 0 ? ((Font)slot[0]).getHeight() : ((byte[])slot[1])[2];
     }
 
     /** @return line height of the active font. */
@@ -521,15 +516,15 @@ public final class Draw implements FrameGroups {
      * active font, so callers don't have to manage the font state themselves.
      *
      * @param text text to measure.
-     * @param fontToEmulate temporary font slot to measure with.
+     * @param font temporary font slot to measure with.
      * @param trim when {@code true}, stop at the first newline before measuring.
      */
-    public static int stringWidthWithFont(String text, int fontToEmulate, boolean trim) {
+    public static int stringWidthWithFont(String text, int font, boolean trim) {
         if(_DD18 != SplashScreen.lookupTable[18]) return 0;
-        int nFId = currentFontIndex;
-        selectFont(fontToEmulate);
+        int previousFont = currentFontIndex;
+        selectFont(font);
         int result = stringWidth(text, trim);
-        selectFont(nFId);
+        selectFont(previousFont);
         return result;
     }
 
@@ -612,16 +607,16 @@ public final class Draw implements FrameGroups {
      * @param text text to draw.
      * @param x left edge of the text block, or of the centering box when {@code alignment & 0x10} is set.
      * @param y top edge of the text block.
-     * @param width not used by the renderer.
+     * @param anchor not used by the renderer.
      * @param alignment draw flags; {@code 0x10} centers every line horizontally.
-     * @param bottomAnchor width of the box that the lines are centered in.
+     * @param boxWidth width of the box that the lines are centered in.
      */
-    public static int drawStringAligned(Graphics g, String text, int x, int y, int width, int alignment, int bottomAnchor) {
+    public static int drawStringAligned(Graphics g, String text, int x, int y, int anchor, int alignment, int boxWidth) {
         if(_DD19 != SplashScreen.lookupTable[19]) return 0;
         if((alignment & 0x10) != 0) {
             // With centering, x becomes the middle of the box, then each line moves left by half
             // its width.
-            x += bottomAnchor >> 1;
+            x += boxWidth >> 1;
         }
         int[] clip;
         int uY = (clip = clipRect)[1];
@@ -695,16 +690,16 @@ public final class Draw implements FrameGroups {
                 if(y > lY) break;
                 if(index != -1) {
                     byte width2 = fontData[ms + index + 1];
-                    if(y - 0 + lh >= uY) {
+                    if(y + lh >= uY) {
                         int u = 255 & fontData[ms + index];
-                        int v = (lh + 0) * n;
+                        int v = lh * n;
                         // The clip is widened back to the saved area before narrowing to this
                         // glyph, since the previous glyph left it at its own cell.
                         intersectClip(g, clipRect, uX, uY, w, clipH);
-                        clipToRect(g, clipRect, x, y - 0, width2, (lh + 0));
+                        clipToRect(g, clipRect, x, y, width2, lh);
                         // The image is shifted so that the glyph at (u, v) falls at (x, y) and the
                         // clip shows only that cell.
-                        g.drawImage(img, x - u, (y - 0) - v + 0, 20);
+                        g.drawImage(img, x - u, y - v, 20);
                     }
                     x += width2 + letterSpacing;
                     continue;
@@ -961,7 +956,7 @@ public final class Draw implements FrameGroups {
         while(true) {
             // The budget is a fixed 9340000 minus what the cache already holds, not the runtime's
             // real free heap.
-            int freeMem = 9340000 - frames2Mem;
+            int freeMem = 9340000 - frameMemory;
             System.out.println("  free memory: " + freeMem);
             if(freeMem >= imgMemReq) {
                 try {
@@ -970,9 +965,9 @@ public final class Draw implements FrameGroups {
                     image = frameCache[baseIdx] = Resources.readImage(nFrame);
                     if(image != null) {
                         System.out.println("  loaded successfully");
-                        frames2Mem += (image.getWidth() * image.getHeight()) << 1;
+                        frameMemory += (image.getWidth() * image.getHeight()) << 1;
                         frameLastUsed[baseIdx] = System.currentTimeMillis();
-                        System.out.println("  image memory: " + frames2Mem);
+                        System.out.println("  image memory: " + frameMemory);
                     }
 
                     else {
@@ -983,9 +978,9 @@ public final class Draw implements FrameGroups {
                     System.out.println("  got exception: " + t.toString());
                     // Any failure, including running out of memory, evicts the oldest frame and
                     // retries; once nothing can be freed the frame is given up as absent.
-                    int held = frames2Mem;
+                    int held = frameMemory;
                     freeFrame(0);
-                    if(frames2Mem == held) {
+                    if(frameMemory == held) {
                         return null;
                     }
                     continue;
@@ -1031,9 +1026,9 @@ public final class Draw implements FrameGroups {
             System.out.println("  freeing frame: " + frame);
             // Subtracts the same width*height*2 that loading added, so the total stays consistent
             // provided images are only removed here.
-            frames2Mem -= (frameCache[frame].getHeight() * frameCache[frame].getWidth()) << 1;
+            frameMemory -= (frameCache[frame].getHeight() * frameCache[frame].getWidth()) << 1;
             frameCache[frame] = null;
-            System.out.println("  image memory: " + frames2Mem);
+            System.out.println("  image memory: " + frameMemory);
         }
     }
 
@@ -1069,7 +1064,7 @@ public final class Draw implements FrameGroups {
             preloadFrame(frame);
         }
         // The first call returns 0, which neither preloads nor ends the list.
-        return frame == -1 ? true : false;
+        return frame == -1;
     }
 
     /** Advances the cursor stored in {@code data[0]} and returns the next frame id, or {@code -1} at the end. */

@@ -56,8 +56,8 @@ public final class GameState
         // Guarded so the frames are registered and the font selected only once.
         if (!resourcesLoaded) {
             resourcesLoaded = true;
-            Draw.registerFrame(16, 100, 1);
-            Draw.registerFrame(17, 101, 2);
+            Draw.registerFont(16, 100, 1);
+            Draw.registerFont(17, 101, 2);
             Draw.selectFont(1);
         }
     }

@@ -158,8 +158,8 @@ public class LibraryTest {
             if (Draw.fontTable.length > 3) {
                 Draw.fontTable[3] = null;
             }
-            Draw.registerFrame(16, 100, 3);
-            Draw.registerFrame(17, 101, 3);
+            Draw.registerFont(16, 100, 3);
+            Draw.registerFont(17, 101, 3);
             assertEquals(new Integer(16), Draw.fontTable[3][0]);
             m = (byte[]) Draw.fontTable[3][1];
             m[3] = 2;
@@ -297,16 +297,16 @@ public class LibraryTest {
             Draw.frameLastUsed[65 - 15] = now - 5000;
             int sizeA = a.getWidth() * a.getHeight() * 2;
             int need = Draw.frameWidth(63) * Draw.frameHeight(63) * 2 + 1000;
-            int mem = Draw.frames2Mem;
-            Draw.frames2Mem = 9340000 - need + sizeA - 1;
+            int mem = Draw.frameMemory;
+            Draw.frameMemory = 9340000 - need + sizeA - 1;
             Image c = Draw.loadFrame(63);
             int sizeC = c.getWidth() * c.getHeight() * 2;
             assertNull(Draw.frameCache[64 - 15]);
             assertSame(b, Draw.frameCache[65 - 15]);
             assertSame(c, Draw.frameCache[63 - 15]);
             assertTrue(Draw.frameCache[16 - 15] != null);
-            assertEquals(9340000 - need - 1 + sizeC, Draw.frames2Mem);
-            Draw.frames2Mem = mem - sizeA + sizeC;
+            assertEquals(9340000 - need - 1 + sizeC, Draw.frameMemory);
+            Draw.frameMemory = mem - sizeA + sizeC;
             // A frame that fails to decode every time is given up once nothing more can be freed.
             Draw.freeFrameGroup(24);
             int[] entry = Resources.index[24];
