@@ -154,7 +154,6 @@ public final class Widget extends Animation
 		text = createText(widget, filler, 0);
 		text.flags|=0x40000;
 		text.setFont(font);
-		filler.length();
 		// no key selected yet: a new character comes next, key index 0xffff, no letter position
 		widget.setValue(0, 0x100000|0xffff0|0);
 		widget.setValue(2, maxLength);
@@ -445,62 +444,60 @@ public final class Widget extends Animation
 	public final void setVisible(boolean visible)
 	{
 		if(guardC!=SplashScreen.lookupTable[16]) return;
-		Widget n1; int n2;
 		if(visible)
 		{
-			n1 = this; n2 = n1.flags|0x20000; 
+			this.flags|=0x20000;
 		}
 		else
 		{
-			n1 = this; n2 = n1.flags&~0x20000;
+			this.flags&=~0x20000;
 		}
-		n1.flags = n2;
 	}
 	
 	private final void placeHorizontal(int x)
 	{
 		if(guardD!=SplashScreen.lookupTable[17]) return;
-		Widget n1; int n2;
+		int left;
 		if((this.alignment&4)!=0)
 		{
-			n1 = this;  n2 = x;
+			left = x;
 		}
 		else if((this.alignment&1)!=0)
 		{
-			n1 = this;  n2 = x + (this.parent.width - this.getTotalWidth())/2; 
+			left = x + (this.parent.width - this.getTotalWidth())/2;
 		}
 		else if((this.alignment&8)!=0)
 		{
-			n1 = this;  n2 = x + this.parent.width - this.getTotalWidth();
+			left = x + this.parent.width - this.getTotalWidth();
 		}
 		else
 		{
 			return;
 		}
-		n1.posX = (short)(n2 + this.parent.marginLeft);
+		this.posX = (short)(left + this.parent.marginLeft);
 	}
 	
 	private final void placeVertical(int y)
 	{
 		if(guardA!=SplashScreen.lookupTable[14]) return;
-		Widget n1; int n2;
+		int top;
 		if((this.alignment&0x10)!=0)
 		{
-			n1 = this;  n2 = y;
+			top = y;
 		}
 		else if((this.alignment&2)!=0)
 		{
-			n1 = this; n2 = y + (this.parent.height - this.getTotalHeight())/2;
+			top = y + (this.parent.height - this.getTotalHeight())/2;
 		}
 		else if((this.alignment&0x20)!=0)
 		{
-			n1 = this;  n2 = y + this.parent.height - this.getTotalHeight();
+			top = y + this.parent.height - this.getTotalHeight();
 		}
 		else
 		{
 			return;
 		}
-		n1.posY = (short)(n2 + this.parent.marginTop);
+		this.posY = (short)(top + this.parent.marginTop);
 	}
 	
 	private final void setBounds(int x, int y, int width, int height)
@@ -697,10 +694,7 @@ public final class Widget extends Animation
 	private final void setFlexBits(int bits)
 	{
 		if(guardB!=SplashScreen.lookupTable[15]) return;
-		boolean n1,n2;
-		if((bits&1)!=0) n1 = true; else n1 = false;
-		if((bits&2)!=0) n2 = true; else n2 = false; 
-		this.setWeights(n1?1:0, n2?1:0);
+		this.setWeights((bits&1)!=0?1:0, (bits&2)!=0?1:0);
 	}
 
 	private final void layoutFill(int pass)
@@ -1373,7 +1367,7 @@ public final class Widget extends Animation
 				}
 				else
 				{
-					this.width = (short)(0+metrics[0]);
+					this.width = (short)metrics[0];
 					height = Draw.getLineHeight();
 				}
 				this.height = (short)height;
