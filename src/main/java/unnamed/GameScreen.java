@@ -989,8 +989,8 @@ public final class GameScreen implements Scene, FrameGroups
                 {
                     scrollX += (kidX[targetKid] - scrollX) / 2;
                     scrollY += targetDiff;
-                    // Subtracting -26 adds 26, keeping the item 26 pixels below the bar.
-                    grabbedItem.setPosition(scrollX, scrollY - -26);
+                    // Keeps the item 26 pixels below the bar.
+                    grabbedItem.setPosition(scrollX, scrollY + 26);
                     // The kid is reached when the bar passes 38 pixels above the kid's row; the
                     // kid becomes happy (mode 3) and the combo text is set.
                     if(scrollY > kidY[targetKid] - 38)
@@ -1004,7 +1004,7 @@ public final class GameScreen implements Scene, FrameGroups
                 {
                     scrollY += targetDiff;
                     if(!kidFound)
-                        grabbedItem.setPosition(grabbedItem.x, scrollY - -26);
+                        grabbedItem.setPosition(grabbedItem.x, scrollY + 26);
                     // Delivery ends when the bar is above y 10; the item's value is scored and the
                     // delivered count advances.
                     if(scrollY < 10)
@@ -1464,13 +1464,7 @@ public final class GameScreen implements Scene, FrameGroups
             in.skip(52 * (GameState.selectedSlot - 1));
             deliveriesNeeded = in.read();
             for(int i = 0; i < 5; i++)
-                if(i >= 5)
-                {
-                    in.read();
-                } else
-                {
-                    laneOpen[i] = in.read();
-                }
+                laneOpen[i] = in.read();
 
             for(int i = 0; i < 3; i++)
                 laneMasks[i] = (byte)(0xc0 | (byte)in.read());
@@ -1838,7 +1832,6 @@ public final class GameScreen implements Scene, FrameGroups
                     switch(type)
                     {
                     case 7:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(21);
                         cell.sprite.moveBy(1, 11);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1854,7 +1847,6 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     case 8:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(21);
                         cell.sprite.moveBy(1, 11);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1870,7 +1862,6 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     case 9:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(21);
                         cell.sprite.moveBy(1, 11);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1893,7 +1884,6 @@ public final class GameScreen implements Scene, FrameGroups
                     // Types 11 to 14 are lane ends; each marks as an end the neighbour it covers, recorded
                     // in laneLastIdx.
                     case 11:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(23);
                         cell.sprite.moveBy(0, 0);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1909,7 +1899,6 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     case 12:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(23);
                         cell.sprite.moveBy(0, 15);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1925,7 +1914,6 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     case 13:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(22);
                         cell.sprite.moveBy(0, 15);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1941,7 +1929,6 @@ public final class GameScreen implements Scene, FrameGroups
                         break;
 
                     case 14:
-                        cell.sprite = null;
                         cell.sprite = new Sprite(22);
                         cell.sprite.moveBy(-25, 15);
                         cell.setPosition(4 + x * 28 + 0, 20 + y * 28 + 0);
@@ -1960,7 +1947,6 @@ public final class GameScreen implements Scene, FrameGroups
                 {
                     // Types 1 to 6 are track pieces drawn with frame type - 1.
                     cell.type = type;
-                    cell.sprite = null;
                     cell.sprite = new Sprite(31);
                     cell.sprite.moveBy(0, 0);
                     cell.setPosition(4 + x * 28, 20 + y * 28);

@@ -101,14 +101,12 @@ public final class Item implements FrameGroups {
                     break;
             }
             for (int i = 0; i < 6; ++i) {
-                parts[i] = null;
                 parts[i] = new Sprite(ALT_IMAGE_IDS[i]);
                 parts[i].setFrame(frame);
                 parts[i].moveBy(parts[i].getWidth() / 2, parts[i].getHeight() / 2);
             }
         } else {
             for (int i = 0; i < 6; ++i) {
-                parts[i] = null;
                 parts[i] = new Sprite(IMAGE_IDS[i]);
                 parts[i].setFrame(type);
                 parts[i].moveBy(parts[i].getWidth() / 2, parts[i].getHeight() / 2);
@@ -204,7 +202,6 @@ public final class Item implements FrameGroups {
             shadow = new Sprite(53);
             shadow.moveBy(shadow.getWidth() / 2, shadow.getHeight() / 2);
         }
-        parts[itemSlot] = null;
         parts[itemSlot] = new Sprite(imageId);
         parts[itemSlot].setFrame(frame);
         parts[itemSlot].setPosition(0, 0);
@@ -504,7 +501,6 @@ public final class Item implements FrameGroups {
             type = item.type;
             for (int i = 0; i < parts.length; ++i) {
                 if (parts[i] != null) {
-                    parts[i] = null;
                     parts[i] = new Sprite(IMAGE_IDS[i]);
                     parts[i].setFrame(type);
                     parts[i].moveBy(parts[i].getWidth() / 2, parts[i].getHeight() / 2);
