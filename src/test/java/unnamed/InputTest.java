@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import AlbeVio.AlbeVio;
 
-/** Job 8: AlbeVio's key input, event queue, frame timing, scene switch and render. */
+/** AlbeVio's key input, event queue, frame timing, scene switch and render. */
 public class InputTest {
     /** A scene that maps '5' to select and '#' to a bit not forwarded, and logs its keys. */
     static class RecordingScene implements Scene {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import AlbeVio.AlbeVio;
 
-/** Job 8: the resource banks, bitmap text, clips, the frame cache, widgets, sprites and sound. */
+/** The resource banks, bitmap text, clips, the frame cache, widgets, sprites and sound. */
 public class LibraryTest {
     /** Runs a case while the canvas is hidden (no frames run), then puts back the statics. */
     abstract static class Held implements Runnable {

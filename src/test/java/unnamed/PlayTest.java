@@ -23,7 +23,7 @@ import org.junit.Test;
 import AlbeVio.AlbeVio;
 
 /**
- * Jobs 2-4: a level played as a player plays it, from the menus to each of its ends, and paused;
+ * A level played as a player plays it, from the menus to each of its ends, and paused;
  * then the rules under them (merging, the specials, the lanes, the state stack, the end script).
  */
 public class PlayTest {

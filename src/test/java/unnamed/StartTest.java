@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import AlbeVio.AlbeVio;
 
-/** Job 1: the MIDlet ends at its splash as a phone starts it; behind the splash the game starts. */
+/** The MIDlet ends at its splash as a phone starts it; behind the splash the game starts. */
 public class StartTest {
     static class GameStarts implements Runnable {
         public void run() {
